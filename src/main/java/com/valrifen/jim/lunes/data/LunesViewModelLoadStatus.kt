@@ -1,0 +1,18 @@
+package com.valrifen.jim.lunes.data
+
+import org.json.JSONObject
+
+/**
+ * Asks about the open chat, or default when none; failures yield null.
+ */
+suspend fun LunesViewModel.loadStatus(api: LunesApi): JSONObject? {
+    return runCatching {
+        api.request(
+            "api/client/status",
+            json(
+                "device_id" to deviceID,
+                "session_id" to (currentChat ?: "default")
+            )
+        )
+    }.getOrNull()
+}

@@ -1,0 +1,13 @@
+package com.valrifen.jim.lunes.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Suppress("FunctionName")
+internal object `ComposableSingletons$AuthSetupKt` {
+    /**
+     * Held once in this object, so every caller shares one label lambda.
+     */
+    internal val `lambda$-1651588171`: @Composable RowScope.() -> Unit = { Text(copy("返回")) }
+}

@@ -1,0 +1,70 @@
+package com.valrifen.jim.lunes.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.valrifen.jim.lunes.data.LunesViewModel
+import kotlinx.coroutines.delay
+
+@Composable
+fun SearchField(
+    value: String,
+    onValue: (String) -> Unit,
+    hint: String,
+    modifier: Modifier = Modifier,
+    autofocus: Boolean = false,
+) {
+    // Remembered so the same requester stays attached to the field across recompositions; a fresh
+    // one each pass would have no field attached when focus is requested.
+    val focus = remember { FocusRequester() }
+    // Give the field a moment to be laid out before asking for focus.
+    LaunchedEffect(autofocus) {
+        if (autofocus) {
+            // Keyed on autofocus, so focus is requested again only when the flag changes, not when
+            // the text changes. Leaving composition during the wait cancels it.
+            delay(180)
+            focus.requestFocus()
+        }
+    }
+    GlassSurface(
+        modifier = modifier.fillMaxWidth().heightIn(min = 52.dp),
+        radius = 24.dp,
+    ) {
+        androidx.compose.foundation.layout.Box(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
+        ) {
+            androidx.compose.foundation.text.BasicTextField(
+                value = value,
+                onValueChange = onValue,
+                singleLine = true,
+                textStyle = Typo.body(t = TextPrimary, weight = FontWeight.Medium),
+                cursorBrush = SolidColor(Accent),
+                modifier = Modifier.fillMaxWidth().focusRequester(focus),
+                decorationBox = { inner ->
+                    if (value.isEmpty()) {
+                        // The hint appears only while the value is empty; inner() still runs so
+                        // input and cursor keep working.
+                        Text(hint, style = Typo.body(t = TextMuted), maxLines = 1)
+                    }
+                    inner()
+                },
+            )
+        }
+    }
+}
+
+// Opens the library entry with the given id.
+@Suppress("unused")
+private fun LunesViewModel.openLibrary(id: String) {
+    push("library/$id")
+}

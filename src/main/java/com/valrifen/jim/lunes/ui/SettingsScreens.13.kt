@@ -1,0 +1,79 @@
+package com.valrifen.jim.lunes.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import com.valrifen.jim.lunes.data.LunesViewModel
+import com.valrifen.jim.lunes.data.json
+import com.valrifen.jim.lunes.data.objects
+import org.json.JSONObject
+
+// Lazy list content of the friends screen: the search field, the discoverable switch,
+// the search results, the friend requests, the friends and the loading and error cards.
+private fun LazyListScope.friendsScreenContent(
+    matches: RemoteState,
+    data: JSONObject?,
+    state: RemoteState,
+    query: MutableState<String>,
+    model: LunesViewModel,
+    revision: MutableIntState,
+) {
+    item { SettingsIntro("好友常驻") }
+    item { SearchField(query.value, { query.value = it }, copy("账号或账户 ID")) }
+    item {
+        Card {
+            SettingsRow(copy("允许通过账号搜索到我"), "person.crop.circle") {
+                // A null data or a missing flag shows the switch as off.
+                Switch(data?.optBoolean("discoverable") == true, { friendsScreenChange(model, revision, json("action" to "settings", "discoverable" to it)) })
+            }
+        }
+    }
+    // Search results show only while the query has non-blank text. The add target is the username,
+    // or the identity ID when the username is blank.
+    if (query.value.isNotBlank()) items(matches.data?.objects("items").orEmpty()) { friend ->
+        FriendCard(friend, "添加") { model.value(json("action" to "send_friend_request", "target" to friend.string("username").ifBlank { friend.string("identity_id") }), done = { revision.intValue++ }) }
+    }
+    items(data?.objects("requests").orEmpty()) { request ->
+        Card {
+            Row(Modifier.fillMaxWidth().rowItem(), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.clip(RoundedCornerShape(6.dp)).clickable { model.selectFriend(request.string("from_username")) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    val from = EnabledFriend(request.string("from_username"), request.string("from_identity_id"))
+                    FriendAvatar(from)
+                    Spacer(Modifier.width(12.dp))
+                    FriendAccountLabel(from, Modifier.weight(1f))
+                }
+                // Reject and accept check the same key built from the request ID, so both buttons
+                // are enabled or disabled together.
+                TextButton({ model.value(json("action" to "handle_friend_request", "request" to request.string("id"), "accept" to false), done = { revision.intValue++ }) }, enabled = requestAllowed("handle_friend_request_" + request.string("id"))) { Text("拒绝") }
+                Button({ model.value(json("action" to "handle_friend_request", "request" to request.string("id"), "accept" to true), done = { revision.intValue++ }) }, enabled = requestAllowed("handle_friend_request_" + request.string("id"))) { Text("接受") }
+            }
+        }
+    }
+    // Removal always targets the username, with no identity ID fallback as adding has.
+    items(data?.objects("items").orEmpty()) { friend ->
+        FriendCard(friend, "移除") { model.value(json("action" to "remove_friend", "target" to friend.string("username")), done = { revision.intValue++ }) }
+    }
+    // The spinner shows only before any data has arrived. A later reload keeps the old list on
+    // screen.
+    if (state.loading && data == null) item { Card { Box(Modifier.fillMaxWidth().padding(24.dp), Alignment.Center) { CircularProgressIndicator() } } }
+    // Retry bumps revision the same way each action's done callback does.
+    state.error?.let { value -> item { ErrorCard(value) { revision.intValue++ } } }
+}
