@@ -6,6 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import kotlin.coroutines.coroutineContext
 import kotlin.text.chunked
 
@@ -26,8 +27,8 @@ internal suspend fun LunesViewModel.runSend(current: ChatState, id: String, text
     }
     val reply = Message(id = "turn-${UUID.randomUUID()}", role = "assistant")
     chats[id] = current.copy(
-        messages = current.messages + Message(role = "user", text = text, files = files, complete = true) + reply,
-        composer = "", attachments = emptyList(), state = WorkState.Connecting, error = null,
+        messages = current.messages + Message(role = "user", text = text, attachments = files, justSent = true) + reply,
+        draft = "", attachments = emptyList(), state = WorkState.Connecting, error = null,
     )
     try {
         if (fixture) {
@@ -40,13 +41,13 @@ internal suspend fun LunesViewModel.runSend(current: ChatState, id: String, text
         } else {
             ensureCredential()
             instanceApi().stream(id, text, files.map { it.id }, deviceID)
-                .collect(ChatCollector(this, id, reply))
+                .collect(ReplyCollector<JSONObject>(this, id, reply))
         }
         // Nothing is updated if the chat was removed while streaming.
         chats[id]?.let {
             chats[id] = it.copy(
                 state = if (it.state == WorkState.Failed) WorkState.Failed else WorkState.Complete,
-                hasUnreadCompletion = currentChat != id || !foreground,
+                unseen = currentChat != id || !foreground,
             )
             if (!fixture) {
                 refreshNavigation()
@@ -59,7 +60,7 @@ internal suspend fun LunesViewModel.runSend(current: ChatState, id: String, text
         chats[id]?.let {
             chats[id] = it.copy(
                 state = WorkState.Failed, error = failure.message,
-                hasUnreadCompletion = currentChat != id,
+                unseen = currentChat != id,
             )
             if (!fixture) recover(id)
         }
