@@ -838,4 +838,74 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
         }
         if (chat != null) openChat(chat)
     }
+
+    // answerGuardian answers an agent's question through the instance, then follows the execution
+    // the answer resumes. A failure is returned, not thrown.
+    suspend fun answerGuardian(session: String, id: String, answer: String) = runCatching {
+        ensureCredential()
+        instanceApi().decide(session, json("id" to id, "answer" to answer))
+        recover(session)
+    }
+
+    // decideOperation allows or denies an operation waiting for approval, then follows the
+    // execution the decision resumes. A failure is returned, not thrown.
+    suspend fun decideOperation(session: String, id: String, decision: String) = runCatching {
+        ensureCredential()
+        instanceApi().decide(session, json("approval_id" to id, "decision" to decision))
+        recover(session)
+    }
+
+    // @screens-conversation (members the conversation screens call; marker removed when joined)
+
+    // One task and its last ten runs. On fixtures the task is its row in the list.
+    suspend fun loadTask(id: String): JSONObject =
+        if (fixture) tasks.firstOrNull { it.optString("id") == id } ?: JSONObject() else operation("api/tasks/$id")
+    suspend fun loadTaskRuns(id: String): JSONObject = operation("api/tasks/$id/runs?limit=10")
+    // Changes fields of a task, for example {"enabled": false} to pause it, then refreshes the list.
+    suspend fun updateTask(id: String, changes: JSONObject) { operation("api/tasks/$id", changes); refreshNavigation() }
+    // Deletes a task, refreshes the list and goes back to it.
+    suspend fun deleteTask(id: String) { operation("api/tasks/$id", method = "DELETE"); refreshNavigation(); back() }
+
+    fun showError(message: String, connectionLost: Boolean) { error = message; if (connectionLost) connection = WorkState.Failed }
+
+    // Turns an installed plugin of the instance on or off; the plugin pages reload.
+    fun setPluginEnabled(id: String, enabled: Boolean) = perform {
+        operation("console/api/plugins", json("action" to "set_enabled", "plugin" to id, "enabled" to enabled))
+        detailRevision += 1
+    }
+    // Adds a credential ({"service", "payload"}) to the account's connectors, then calls done.
+    fun addConnector(body: JSONObject, done: () -> Unit) = perform { operation("api/me/connectors", body, central = true); done() }
+    // The plugin page's own surface: nothing in the app opens it yet, so it stays closed and the
+    // calendar links and imports below are never offered.
+    val memoryUnlocked: Boolean get() = false
+    fun dataCredentialLinks(): List<JSONObject> = emptyList()
+    fun linkCalResources(server: String, credential: String) = addConnector(json("service" to "dav", "payload" to credential, "server" to server)) {}
+    fun importServiceMemory(service: String, done: () -> Unit) = perform { operation("api/me/connectors/$service/import", JSONObject(), central = true); done() }
+
+    // @screens-data (members the task, library and plugin screens call; marker removed when joined)
+
+    // Deletes an archived session for good; title is the name the screen shows for it.
+    fun confirmDeleteSession(id: String, title: String) = changeSession(id, "delete")
+
+    // Saves an instance's new name on the account service, then reloads the account's instances.
+    fun assign(instance: Instance) = perform {
+        operation("api/instances/${instance.id}", json("name" to instance.name), central = true)
+        refreshAccount()
+    }
+
+    // Sends one friends action to the account service, then runs done.
+    fun value(body: JSONObject, done: () -> Unit = {}) = perform {
+        operation("api/me/friends", body, central = true)
+        done()
+    }
+
+    // Saves a model interface on the instance; a reply without ok fails with its error.
+    suspend fun saveModel(name: String, model: String, format: String, baseUrl: String, apiKey: String, context: Int) {
+        val result = operation("console/api/save_model", json("name" to name, "model" to model, "api_format" to format, "base_url" to baseUrl, "api_key" to apiKey, "context_window" to context))
+        require(result.optBoolean("ok")) { result.optString("error", "模型配置失败") }
+    }
+
+    // @screens-settings (members the settings screens call; marker removed when joined)
+
+    // @screens-root (members the root, sign-in and setup screens call; marker removed when joined)
 }

@@ -35,7 +35,7 @@ fun ScrollAvatar(model: LunesViewModel, list: LazyListState, expandedY: Dp, dock
   Box(
     Modifier
       .fillMaxSize()
-      .drawWithContent { if (avatarFraction(radius, dock, avatarY(expanded, list, radius)) > 0f) clipRect(0f, dock, size.width, size.height) { drawContent() } },
+      .drawWithContent { if (avatarFraction(radius, dock, avatarY(expanded, list, radius)) > 0f) clipRect(0f, dock, size.width, size.height) { this@drawWithContent.drawContent() } },
   ) {
     // Draws the tether joining the dock line to the avatar while it approaches the dock
     Canvas(Modifier.fillMaxSize()) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName")
-internal object `ComposableSingletons$AuthSetupKt` {
+internal object ComposableSingletonsAuthSetup {
     /**
      * Held once in this object, so every caller shares one label lambda.
      */

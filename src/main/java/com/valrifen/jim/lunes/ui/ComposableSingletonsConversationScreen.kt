@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * reuse the same instance.
  */
 @Suppress("FunctionName")
-internal object `ComposableSingletons$ConversationScreenKt` {
+internal object ComposableSingletonsConversationScreen {
     /**
      * Blank 134dp item whose height is a fixed constant, not measured from any content.
      */
@@ -35,9 +35,9 @@ internal object `ComposableSingletons$ConversationScreenKt` {
 
     internal val `lambda$-1795972925`: @Composable () -> Unit = { Text(copy("归档")) }
 
-    internal val `lambda$1152063389`: @Composable () -> Unit = { LIcon(symbol = "xmark", size = 14.dp) }
+    internal val `lambda$1152063389`: @Composable () -> Unit = { LIcon(name = "xmark", size = 14.dp) }
 
-    internal val `lambda$315334778`: @Composable () -> Unit = { LIcon(symbol = "plus", contentDescription = copy("上传文件"), size = 22.dp) }
+    internal val `lambda$315334778`: @Composable () -> Unit = { LIcon(name = "plus", contentDescription = copy("上传文件"), size = 22.dp) }
 
     internal val `lambda$1030265966`: @Composable RowScope.() -> Unit = { Text(copy("确认")) }
 

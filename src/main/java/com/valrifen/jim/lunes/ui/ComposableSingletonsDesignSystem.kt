@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName")
-internal object `ComposableSingletons$DesignSystemKt` {
+internal object ComposableSingletonsDesignSystem {
     /**
      * Both lambdas render nothing and serve as shared empty content slots.
      */

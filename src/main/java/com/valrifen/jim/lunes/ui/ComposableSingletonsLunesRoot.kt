@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is created once, on first use of the object, and the same instance is shared by
  * every caller.
  */
-internal object `ComposableSingletons$LunesRootKt` {
+internal object ComposableSingletonsLunesRoot {
   internal val `lambda$-653143815`: @Composable() (LazyItemScope.() -> Unit) = { Heading(copy("对话")) }
 
   internal val `lambda$1940953953`: @Composable() (RowScope.() -> Unit) = { 

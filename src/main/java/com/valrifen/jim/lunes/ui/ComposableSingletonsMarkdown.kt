@@ -3,7 +3,7 @@ package com.valrifen.jim.lunes.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$MarkdownKt` {
+internal object ComposableSingletonsMarkdown {
   /**
    * Created once and shared; every use passes the same icon lambda.
    */

@@ -16,7 +16,7 @@ internal object ComposableSingletonsSettingsScreens {
     val chatPlaceholder: @Composable LazyItemScope.() -> Unit = { Placeholder("chat", 4) }
     val serviceHeading: @Composable LazyItemScope.() -> Unit = { Heading(copy("服务与连接")) }
     val updateHeading: @Composable LazyItemScope.() -> Unit = { Heading(copy("更新")) }
-    val emptyContent: @Composable LazyItemScope.() -> Unit = { EmptyContent(copy("无法打开此页面","Unable to open this page"), null, "exclamationmark.circle") }
+    val emptyContent: @Composable LazyItemScope.() -> Unit = { EmptyState(copy("无法打开此页面","Unable to open this page"), null, "exclamationmark.circle") }
     val profileHeading: @Composable LazyItemScope.() -> Unit = { Heading(copy("个人资料")) }
     val accountHeading: @Composable LazyItemScope.() -> Unit = { Heading(copy("账号与安全")) }
     /**

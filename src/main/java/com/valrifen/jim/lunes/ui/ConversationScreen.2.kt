@@ -39,9 +39,9 @@ private fun ModeMenu(
                     setConfirmAction(confirmState, "full")
                 } else {
                     model.perform {
-                        // setMode runs only if setDefaultMode returns without throwing, so the
+                        // setMode runs only if setPolicyMode returns without throwing, so the
                         // shown mode never gets ahead of the stored default.
-                        model.setDefaultMode(id, value)
+                        setPolicyMode(model, id, value, modeState)
                         setMode(modeState, value)
                     }
                 }
@@ -51,7 +51,7 @@ private fun ModeMenu(
 }
 
 @Composable
-private fun SessionActionsMenu(
+internal fun SessionActionsMenu(
     model: LunesViewModel,
     id: String,
     clipboard: ClipboardManager,
@@ -173,7 +173,7 @@ private fun copyConversation(
     )
 }
 
-private fun openTask(model: LunesViewModel, item: JSONObject) {
+internal fun openTask(model: LunesViewModel, item: JSONObject) {
     // optString gives an empty string when "id" is missing, so the route becomes "task/".
     model.push("task/${item.optString("id")}")
 }
@@ -208,7 +208,7 @@ private fun confirmSessionAction(
     setConfirmAction(confirmState, null)
     if (action == "full") {
         model.perform {
-            model.setDefaultMode(id, "full")
+            setFullPolicy(model, id, modeState)
             setMode(modeState, "full")
         }
     } else model.changeSession(id, action, if (action == "rename") json("title" to getRenameTitle(renameState)) else JSONObject())

@@ -39,7 +39,7 @@ import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.Message
 
 @Composable
-private fun MessageBubble(
+internal fun MessageBubble(
     model: LunesViewModel,
     session: String,
     message: Message,
@@ -70,86 +70,7 @@ private fun MessageBubble(
             ),
         exit = fadeOut(),
     ) {
-        // Only "user" messages are right-aligned bubbles. Every other role takes the else branch.
-        if (message.role == "user") {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .semantics { contentDescription = "You: ${message.content.ifBlank { "message" }}" },
-                horizontalArrangement = Arrangement.End,
-                verticalAlignment = Alignment.Top,
-            ) {
-                Box(
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(20.dp))
-                        .background(colors.card)
-                        .pointerInput(message.id) {
-                            // Keyed on message.id, so the gesture detector restarts when this slot
-                            // shows a different message. Tap selects the message and long press
-                            // copies its full text.
-                            detectTapGestures(
-                                onTap = { model.setSelectedMessageId(message.id) },
-                                onLongPress = { clipboard.setText(AnnotatedString(message.content)) },
-                            )
-                        }
-                        .padding(horizontal = 14.dp, vertical = 10.dp),
-                ) {
-                    SelectionContainer {
-                        Text(
-                            text = message.content,
-                            color = colors.fg,
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                    }
-                }
-            }
-        } else {
-            Column(
-                modifier = Modifier
-                    .padding(horizontal = 4.dp)
-                    .semantics {
-                        // While streaming, the description is capped at 120 characters and reads
-                        // "thinking" until text arrives. A finished reply is read in full.
-                        contentDescription = if (streaming) {
-                            "Lunes (streaming): " +
-                                message.content.ifBlank { "thinking" }.take(120)
-                        } else {
-                            "Lunes: ${message.content}"
-                        }
-                    },
-            ) {
-                // Only mode "aj" gets the AJ label in the accent colour. Every other mode reads
-                // Quiet. A null ttftMs prints a dash, for example "AJ · Local  TTFT 340ms".
-                Text(
-                    text = "${if (mode == "aj") "AJ" else "Quiet"} · Local  TTFT ${message.ttftMs ?: "—"}ms",
-                    color = if (mode == "aj") colors.accent else colors.fgDim,
-                    style = MaterialTheme.typography.labelSmall,
-                    modifier = Modifier.padding(bottom = 4.dp),
-                )
-                // A blank reply that is still streaming shows an ellipsis. Other non-user roles
-                // show their raw content. The polite live region is set only while streaming, so
-                // screen readers announce new text without interrupting.
-                Text(
-                    text = if (message.role == "assistant" && streaming) message.content.ifBlank { "…" } else message.content,
-                    color = colors.fg,
-                    style = MaterialTheme.typography.bodyMedium,
-                    modifier = Modifier.semantics { if (streaming) liveRegion = LiveRegionMode.Polite },
-                )
-                Row(modifier = Modifier.padding(top = 6.dp)) {
-                    // While streaming, only Stop is offered. Regenerate and Pin appear once the
-                    // reply is done. Regenerate acts on the session, not on this message.
-                    if (!streaming) {
-                        SmallActionButton("Regenerate", { model.regenerate(session) })
-                        Spacer(Modifier.width(8.dp))
-                        SmallActionButton(
-                            if (message.pinned) "Unpin" else "Pin",
-                            { model.togglePinMessage(message.id) },
-                        )
-                    } else {
-                        SmallActionButton("Stop", { model.stopGeneration() }, active = true)
-                    }
-                }
-            }
-        }
+        // The bubble's content: text, segments and activity cards, copy button and attachments.
+        bubbleContent(message, streaming, colors, model, session, mode, clipboard)
     }
 }

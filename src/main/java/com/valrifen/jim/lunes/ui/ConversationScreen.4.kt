@@ -39,7 +39,7 @@ import org.json.JSONObject
  * and hands permission or question segments to ChoiceCard.
  */
 @Composable
-private fun ActivityCard(model: LunesViewModel, session: String, segment: Segment, mode: String) {
+internal fun ActivityCard(model: LunesViewModel, session: String, segment: Segment, mode: String) {
     val event = segment.event ?: JSONObject()
     val colors = LocalColors.current
     val id = segment.id

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun ChoiceCard(model: LunesViewModel, session: String, segment: Segment, mode: String) {
+internal fun ChoiceCard(model: LunesViewModel, session: String, segment: Segment, mode: String) {
     // Without an event there is nothing to decide, so the card renders nothing.
     val event = segment.event ?: return
     val question = event.optJSONObject("question")
@@ -51,10 +51,12 @@ private fun ChoiceCard(model: LunesViewModel, session: String, segment: Segment,
     var deciding by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     var failure by remember { mutableStateOf<String?>(null) }
+    // Read here, since the text is set from a coroutine where composable reads cannot happen.
+    val failedText = copy("真实处理失败，请稍后重试")
     // Used when the question lists no options, or when the event carries only an action.
     val options = question?.objects("options") ?: listOf(
-        json("label" to copy("允许一次")),
-        json("label" to copy("允许，并在此对话记住")),
+        json("label" to copy("允许一次"), "decision" to "allow"),
+        json("label" to copy("允许，并在此对话记住"), "decision" to "remember"),
         json("label" to copy("拒绝"))
     )
     // Keyed on the raw answer and decision so a later update to the event marks the card resolved.
@@ -69,12 +71,12 @@ private fun ChoiceCard(model: LunesViewModel, session: String, segment: Segment,
                 // Help icon for a question, security icon for an action.
                 Icon(if (question != null) Icons.AutoMirrored.Outlined.Help else Icons.Outlined.Security, null)
                 Column(Modifier.weight(1f)) {
-                    Text(question?.optString("prompt")?.ifBlank { null } ?: copy("需要你的决定", mode), fontWeight = FontWeight.Medium)
+                    Text(question?.optString("prompt")?.ifBlank { null } ?: copy("需要你的决定"), fontWeight = FontWeight.Medium)
                     Text(safeText(question?.optString("context"), event, "safe_summary"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
                 }
             }
             if (resolved != null) {
-                Text(copy("已处理", mode), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Medium)
+                Text(copy("已处理"), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Medium)
                 // Once resolved, the options and any earlier failure text are no longer shown.
                 return@Column
             }
@@ -88,7 +90,7 @@ private fun ChoiceCard(model: LunesViewModel, session: String, segment: Segment,
                         // decided by operationId.
                         if (question != null) model.answerGuardian(session, question.optString("guardianDecisionId"), answer)
                         else model.decideOperation(session, action!!.optString("operationId"), answer)
-                            .onFailure { failure = copy("真实处理失败，请稍后重试", mode) }
+                            .onFailure { failure = failedText }
                         // Re-enables the options once the call returns, whatever its result.
                         deciding = false
                     }
@@ -107,7 +109,7 @@ private fun EmptyConversation(mode: String) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(9.dp)
     ) {
-        Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant), border = CardDefaults.outlinedCardBorder()) {
+        androidx.compose.material3.Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant), border = CardDefaults.outlinedCardBorder()) {
             Column(Modifier.padding(horizontal = 16.dp, vertical = 20.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(7.dp)) {
                 Text(copy("没有找到这条真实对话", mode), textAlign = TextAlign.Center, fontWeight = FontWeight.SemiBold)
                 Text(
@@ -121,3 +123,7 @@ private fun EmptyConversation(mode: String) {
         }
     }
 }
+
+// The given text when it is not blank, otherwise the source's own field: never an invented text.
+private fun safeText(text: String?, source: JSONObject, key: String): String =
+    text?.takeIf { it.isNotBlank() } ?: source.optString(key)

@@ -58,7 +58,7 @@ private fun ColumnScope.choiceCardContent(
                 else -> resolved.value!!
             },
             Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
-            color = localColors.current.accent,
+            color = LocalColors.current.accent,
         )
     } else if (action?.optString("state") == "reviewing" ||
         event.optString("review_state") == "reviewing" ||
@@ -117,14 +117,14 @@ private fun ColumnScope.choiceCardContent(
         Text(
             it,
             Modifier.padding(16.dp),
-            color = localColors.current.danger,
+            color = LocalColors.current.danger,
             fontSize = 13.sp,
         )
     }
 }
 
 @Composable
-private fun AttachmentContent(
+internal fun AttachmentContent(
     model: LunesViewModel,
     session: String,
     attachment: Attachment,

@@ -49,7 +49,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
@@ -101,7 +101,7 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
     var usageRevision = remember(id) { mutableIntStateOf(0) }
     // The refresh key changes on every 5-second tick and on every WorkState change, so either one
     // triggers a refetch.
-    val usage = remote(model, "api/client/usage", json("session_id" to id, "offset" to 0), refreshIdentity = usageRevision.intValue + state.state.ordinal, fixtureValue = json("debug" to true, "total" to json("credits" to 67.243)))
+    val usage = remote(model, "api/client/usage", json("session_id" to id, "offset" to 0), revision = usageRevision.intValue + state.state.ordinal, fixture = json("debug" to true, "total" to json("credits" to 67.243)))
     // Refresh the usage figures every few seconds while the agent is running.
     LaunchedEffect(id, running) {
         // The running value is fixed for each launch. The loop stops because the effect is
@@ -167,7 +167,7 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
             if (state.hasMore)
                 item(key = "older-history") {
                     PressButton(
-                        { following.value = false; model.perform { model.loadOlder(id) } },
+                        { following.value = false; model.perform { model.olderHistory(id) } },
                         Modifier.fillMaxWidth(),
                         enabled = !running && !state.loadingOlder,
                     ) {
@@ -187,19 +187,20 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
                 }
             items(items = state.messages, key = { it.id }) { message ->
                 val shape = RoundedCornerShape(18.dp, 18.dp, 18.dp, if (message.role == "user") 18.dp else 4.dp)
-                // User messages are right-aligned bubbles. Other messages are skipped when failed,
-                // and the last message is not drawn while running.
+                // User messages are right-aligned bubbles. Other messages are skipped when failed
+                // (a failed reply holds no segments and no attachments), and the last message is
+                // not drawn while running.
                 if (message.role == "user") Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     Box(Modifier.widthIn(max = 320.dp).clip(shape).background(colors.ink).padding(horizontal = 12.dp, vertical = 6.dp)) {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            // Shows only the first text segment of a user message.
-                            message.segments.firstOrNull { it.kind == "text" }?.let { Text(it.text, color = colors.paper, fontSize = 17.sp) }
-                            ChatAttachments(message.attachments, Modifier)
+                            // Shows the text of a user message, which carries no segments.
+                            message.text.takeIf { it.isNotEmpty() }?.let { Text(it, color = colors.paper, fontSize = 17.sp) }
+                            message.attachments.forEach { AttachmentContent(model, id, it) }
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 4.dp)) { CopyButton(message.text, colors.paper.copy(alpha = 0.6f)) }
                         }
                     }
-                } else if (!message.failed && (!running || message !== state.messages.last())) Column(Modifier.widthIn(max = 576.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    ConversationBubble(message, model, running, state.state == WorkState.Waiting, mode.value)
+                } else if (!(message.segments.isEmpty() && message.attachments.isEmpty()) && (!running || message !== state.messages.last())) Column(Modifier.widthIn(max = 576.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    MessageBubble(model, id, message, running, mode.value)
                     CopyButton(message.text, colors.muted)
                 }
             }
@@ -227,11 +228,12 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
                 GlassIcon("ellipsis", copy("更多"), { menu.value = true })
                 DropdownMenu(menu.value, { menu.value = false }) {
                     // Copies only tool and error segments, and skips messages that have none.
-                    // Lines read "title: text", with kind used when title is null. Messages are
-                    // separated by a blank line.
-                    DropdownMenuItem(text = { Text(copy("复制工作日志", "Copy work log")) }, onClick = { menu.value = false; clipboard.setText(AnnotatedString(state.messages.mapNotNull { m -> m.segments.filter { it.kind == "tool" || it.kind == "error" }.takeIf { it.isNotEmpty() }?.joinToString("\n") { "${it.title ?: it.kind}: ${it.text}" } }.joinToString("\n\n"))) })
-                    DropdownMenuItem(text = { Text(copy("重命名", "Rename")) }, onClick = { menu.value = false; confirm.value = "rename" })
-                    DropdownMenuItem(text = { Text(copy("删除对话", "Delete chat")) }, onClick = { menu.value = false; confirm.value = "delete" }, colors = MenuDefaults.itemColors(textColor = colors.danger))
+                    // Lines read "title: text", with the tool's name as title and kind used when
+                    // it has none. Messages are separated by a blank line.
+                    DropdownMenuItem(text = { Text(copy("复制工作日志", "Copy work log")) }, onClick = { menu.value = false; clipboard.setText(AnnotatedString(state.messages.mapNotNull { m -> m.segments.filter { it.kind.startsWith("tool_") || it.kind == "error" }.takeIf { it.isNotEmpty() }?.joinToString("\n") { "${it.event?.optString("name")?.ifBlank { null } ?: it.kind}: ${it.text}" } }.joinToString("\n\n"))) })
+                    // About, copy conversation, rename, clear, archive and delete (not for the
+                    // default session).
+                    SessionActionsMenu(model, id, clipboard, state, menu, confirm, colors)
                 }
             }
         }
@@ -242,7 +244,7 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
             if (tasks.isNotEmpty()) GlassSurface(Modifier.fillMaxWidth(), 22.dp) {
                 Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     LIcon("person.2", Modifier, 17.dp)
-                    tasks.take(2).forEach { task -> PressButton({ model.openTask(task) }, content = { Text(task.optString("title"), fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1) }) }
+                    tasks.take(2).forEach { task -> PressButton({ openTask(model, task) }, content = { Text(task.optString("title"), fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1) }) }
                 }
             }
             if (!following.value) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
@@ -250,7 +252,7 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
                 GlassIcon("arrow.down", copy("回到最新"), { scope.launch { following.value = true; list.animateScrollToItem(latestIndex) } })
             }
             if (state.attachments.isNotEmpty()) Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                state.attachments.forEach { attachment -> GlassSurface(Modifier, 18.dp) { Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { LIcon(if (attachment.kind == "image") "photo" else "doc", Modifier, 16.dp); Text(attachment.name, Modifier.widthIn(max = 140.dp).padding(horizontal = 6.dp), fontSize = 12.sp, maxLines = 1); PressButton({ model.removeAttachment(id, attachment) }, content = { LIcon("xmark", Modifier, 16.dp) }) } } }
+                state.attachments.forEach { attachment -> GlassSurface(Modifier, 18.dp) { Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { LIcon(if (attachment.kind == "image") "photo" else "doc", Modifier, 16.dp); Text(attachment.name, Modifier.widthIn(max = 140.dp).padding(horizontal = 6.dp), fontSize = 12.sp, maxLines = 1); PressButton({ model.removeAttachment(id, attachment.id) }, content = { LIcon("xmark", Modifier, 16.dp) }) } } }
             }
             model.uploadProgress?.let { LinearProgressIndicator({ it }, Modifier.fillMaxWidth(), color = colors.accent) }
             // Credits appear only when the usage reply has debug set. The fixture reply does, so
@@ -263,11 +265,12 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
                 Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp).heightIn(min = 44.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     PressButton({ upload.launch(arrayOf("*/*")) }, Modifier.size(36.dp), content = { LIcon("plus", Modifier, 20.dp, colors.muted, copy("加入附件", "Add attachment")) })
                     // Enter on key-down without Shift sends and consumes the event. Shift+Enter
-                    // and Enter key-up pass through, so Shift+Enter still inserts a newline.
+                    // and Enter key-up pass through, so Shift+Enter still inserts a newline. It
+                    // previews the key, as the field itself takes Enter first as a newline.
                     BasicTextField(
                         state.draft,
                         { model.draft(id, it) },
-                        Modifier.weight(1f).heightIn(24.dp, 120.dp).testTag("composer").onKeyEvent { event -> if (android.os.Build.VERSION.SDK_INT >= 34 && (event.type == KeyEventType.KeyDown || event.type == KeyEventType.KeyUp) && event.key == Key.Enter && event.isShiftPressed) false else if (event.type != KeyEventType.KeyDown || event.key != Key.Enter) false else if (event.isShiftPressed) false else { model.send(id); true } },
+                        Modifier.weight(1f).heightIn(24.dp, 120.dp).testTag("composer").onPreviewKeyEvent { event -> if (android.os.Build.VERSION.SDK_INT >= 34 && (event.type == KeyEventType.KeyDown || event.type == KeyEventType.KeyUp) && event.key == Key.Enter && event.isShiftPressed) false else if (event.type != KeyEventType.KeyDown || event.key != Key.Enter) false else if (event.isShiftPressed) false else { model.send(id); true } },
                         textStyle = TextStyle(color = colors.ink, fontSize = 17.sp),
                         maxLines = 5,
                         decorationBox = { field ->
@@ -288,12 +291,12 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
             }
         }
     }
-    // Holds the pending action. "rename" and "full" are handled explicitly, and any other value is
-    // treated as delete.
+    // Holds the pending action. "rename" and "full" are handled explicitly, and any other value
+    // (clear, archive, delete) is passed to changeSession as its operation.
     confirm.value?.let {
         AlertDialog(
             { confirm.value = null },
-            { TextButton({ confirm.value = null; when (it) { "rename" -> model.rename(id, rename.value); "full" -> { mode.value = "full"; model.perform { model.operation("api/client/mode", json("session_id" to id, "mode" to "full", "device_id" to model.deviceID)) } }; else -> model.perform { model.delete(id) } } }) { Text(copy("确认", "Confirm")) } },
+            { TextButton({ confirm.value = null; when (it) { "rename" -> model.changeSession(id, "rename", json("title" to rename.value)); "full" -> { mode.value = "full"; model.perform { model.operation("api/client/mode", json("session_id" to id, "mode" to "full", "device_id" to model.deviceID)) } }; else -> model.changeSession(id, it) } }) { Text(copy("确认", "Confirm")) } },
             dismissButton = { TextButton({ confirm.value = null }) { Text(copy("取消", "Cancel")) } },
             title = { Text(copy(if (it == "full") "允许完全控制？" else if (it == "rename") "重命名对话" else "确认此操作？")) },
             text = {

@@ -14,8 +14,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -24,7 +26,7 @@ import com.valrifen.jim.lunes.data.LunesViewModel
 import java.util.Locale
 
 @Composable
-private fun SpeechButton(model: LunesViewModel, session: String) {
+internal fun SpeechButton(model: LunesViewModel, session: String) {
     val context = LocalContext.current
     var listening by remember { mutableStateOf(false) }
     // Prefer on-device recognition when the platform offers it.
@@ -77,10 +79,10 @@ private fun SpeechButton(model: LunesViewModel, session: String) {
             override fun onError(error: Int) { listening = false }
             override fun onResults(results: Bundle?) {
                 listening = false
-                voiceTranscript(results, prefix)?.let { model.setDraft(session, it) }
+                voiceTranscript(results, prefix)?.let { model.draft(session, it) }
             }
             override fun onPartialResults(partialResults: Bundle?) {
-                voiceTranscript(partialResults, prefix)?.let { model.setDraft(session, it) }
+                voiceTranscript(partialResults, prefix)?.let { model.draft(session, it) }
             }
         })
         // Detaching before cancel keeps late callbacks from writing into a session that is no
@@ -117,6 +119,12 @@ private fun SpeechButton(model: LunesViewModel, session: String) {
         )
     }
 }
+
+// The best recognized text appended to the draft that was there when listening started; null
+// when the recognizer returned no text.
+private fun voiceTranscript(results: Bundle?, prefix: String): String? =
+    results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.takeIf { it.isNotBlank() }
+        ?.let { text -> if (prefix.isBlank()) text else "${prefix.trimEnd()} $text" }
 
 @Composable
 fun ErrorCard(message: String, retry: () -> Unit) {

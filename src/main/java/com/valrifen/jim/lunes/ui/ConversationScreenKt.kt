@@ -30,7 +30,7 @@ import kotlin.text.isNotBlank
 // text block, while other messages list their body segments and activity cards and, once
 // no longer streaming, a copy button. Attachments follow for every message.
 @Composable
-private fun AnimatedVisibilityScope.bubbleContent(
+internal fun AnimatedVisibilityScope.bubbleContent(
     message: Message,
     streaming: Boolean,
     colors: LunesColors,

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 // Connect button item of the plugin screen; enabled once a credential is entered and nothing is loading.
 @Composable
-private fun LazyItemScope.pluginScreenButton(model: LunesViewModel, id: String, credential: MutableState<String>, email: MutableState<String>, write: MutableState<Boolean>, revision: MutableIntState) {
+internal fun LazyItemScope.pluginScreenButton(model: LunesViewModel, id: String, credential: MutableState<String>, email: MutableState<String>, write: MutableState<Boolean>, revision: MutableIntState) {
     // Keyed only on model and id; the fields are read at click time, so the current values are
     // sent.
     val onClick = remember(model, id) {

@@ -1,15 +1,23 @@
 package com.valrifen.jim.lunes.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.WorkState
@@ -20,8 +28,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 import org.json.JSONObject
-
-data class RemoteState(val data: JSONObject? = null, val loading: Boolean = true, val error: String? = null)
 
 @Composable
 fun remote(model: LunesViewModel, path: String, body: JSONObject? = null, central: Boolean = false, revision: Int = 0, fixture: JSONObject = JSONObject()): RemoteState {
@@ -73,7 +79,7 @@ fun remote(model: LunesViewModel, path: String, body: JSONObject? = null, centra
 @Composable
 fun TaskDirectory(model: LunesViewModel) {
     val category = remember { mutableStateOf("scheduled") }
-    val colors = localColors.current
+    val colors = LocalColors.current
     val options = listOf("watch" to copy("关注"), "scheduled" to copy("计划"), "subagents" to copy("子任务"), "reminders" to copy("提醒"), "todos" to copy("待办"))
     // Poll the navigation data every five seconds unless running on fixtures.
     LaunchedEffect(model.instanceBase) {
@@ -94,19 +100,68 @@ fun TaskDirectory(model: LunesViewModel) {
         }
     }
     PageList {
+        item { SectionHeader("Tasks", "Scheduled work, watch tasks, and active subagents") }
         item {
-            Segmented(options, category.value, { category.value = it }, Modifier.fillMaxWidth(), false)
+            SegmentStrip(options, category.value, { category.value = it })
+        }
+        item {
+            Card(Modifier.fillMaxWidth()) {
+                Row(Modifier.padding(24.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(tasks.size.toString(), fontSize = 28.sp, fontWeight = FontWeight.SemiBold)
+                        // first throws if no option matches, so category must stay one of the
+                        // keys in options.
+                        Text(options.first { it.first == category.value }.second, color = colors.muted, fontSize = 12.sp)
+                    }
+                    LIcon(
+                        when (category.value) {
+                            "watch" -> "eye"
+                            "subagents" -> "person.2"
+                            else -> "calendar"
+                        },
+                        Modifier,
+                        36.dp,
+                        colors.accent,
+                    )
+                }
+            }
         }
         val isEmpty = tasks.isEmpty()
-        item {
-            EmptyState(
-                title = if (category.value == "subagents") copy("暂无子任务") else copy("暂无任务"),
-                message = if (isEmpty) copy("点击右上角按钮添加任务。") else null,
-                icon = "◌",
-                large = false,
-                modifier = if (isEmpty) Modifier.frame(310.dp) else Modifier
-            )
+        // The loading card shows only while connecting with nothing to list. Once tasks arrive,
+        // neither placeholder shows, even mid-connect.
+        if (model.connection == WorkState.Connecting && isEmpty) {
+            item(content = taskPlaceholderItem)
+        } else if (isEmpty) {
+            item {
+                EmptyState(
+                    title = if (category.value == "subagents") copy("暂无子任务") else copy("暂无任务"),
+                    message = if (isEmpty) copy("点击右上角按钮添加任务。") else null,
+                    icon = "◌",
+                    large = false,
+                    modifier = if (isEmpty) Modifier.height(310.dp) else Modifier
+                )
+            }
         }
-        items(tasks, { it.optString("id") }) { task -> TaskRow(task) { model.push("lunes://subagent/${task.optString("runId")}/${task.optLong("sessionId")}") } }
+        // Lazy list keys must be unique, so two tasks with the same id would throw here.
+        items(tasks, { it.optString("id") }) { task -> TaskRow(task) { model.push("task/${task.optString("id")}") } }
+    }
+}
+
+// One task of the directory: its title, and when it runs next or else its status.
+@Composable
+private fun TaskRow(task: JSONObject, onClick: () -> Unit) {
+    Card {
+        SettingsRow(
+            task.optString("title").ifBlank { copy("未命名事项", "Untitled") },
+            when (task.optString("kind")) {
+                "watch" -> "eye"
+                "subagent" -> "person.2"
+                "todo" -> "checklist"
+                "ai_schedule" -> "calendar"
+                else -> "bell"
+            },
+            task.optString("next_run").ifBlank { task.optString("status") },
+            onClick = onClick,
+        )
     }
 }

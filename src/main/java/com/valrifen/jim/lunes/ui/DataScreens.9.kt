@@ -8,11 +8,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
@@ -28,7 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.json
 import com.valrifen.jim.lunes.data.objects
@@ -100,7 +102,7 @@ private fun PluginItem(item: JSONObject, model: LunesViewModel) {
     val id = item.optString("id")
     val installed = item.optBoolean("installed")
     // When FIXTURE is set, the switch is hidden and the action button is disabled.
-    val fixture = FIXTURE != null
+    val fixture = model.fixture
 
     // A missing or unreadable "enabled" counts as on.
     val pluginOn = runCatching { item.optBoolean("enabled", true) }.getOrDefault(true)
@@ -108,26 +110,27 @@ private fun PluginItem(item: JSONObject, model: LunesViewModel) {
     // false.
     val deviceOk = runCatching { item.optBoolean("canRun", true) }.getOrDefault(true)
 
+    val colors = LocalColors.current
     Column(
         Modifier
-            .background(LunesColor.Glass, LunesShape.card)
-            .border(1.dp, LunesColor.GlassStroke, LunesShape.card)
-            .clickable { if (id.isNotBlank()) model.openPlugin(id) }
+            .background(colors.card, RoundedCornerShape(Token.card))
+            .border(1.dp, colors.line, RoundedCornerShape(Token.card))
+            .clickable { if (id.isNotBlank()) model.push("plugin/$id") }
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(9.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(LunesActions.emoji(id), modifier = Modifier.weight(1f), fontSize = 26.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            AsyncImage("file:///android_asset/plugins/$id.png", id, Modifier.weight(1f).height(32.dp), alignment = Alignment.CenterStart)
             if (installed && !fixture) {
                 // The checked state is read from the feed item, not held locally.
                 Switch(
                     checked = pluginOn,
                     onCheckedChange = { model.setPluginEnabled(id, it) },
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = LunesColor.Text,
-                        checkedTrackColor = LunesColor.Glow,
-                        uncheckedTrackColor = LunesColor.TabBackground,
-                        uncheckedBorderColor = LunesColor.GlassStroke,
+                        checkedThumbColor = colors.card,
+                        checkedTrackColor = colors.accent,
+                        uncheckedTrackColor = colors.bubble,
+                        uncheckedBorderColor = colors.line,
                     )
                 )
             }
@@ -144,7 +147,7 @@ private fun PluginItem(item: JSONObject, model: LunesViewModel) {
             if (installed) copy("已安装") else copy("可安装"),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
-            color = LunesColor.TextSecondary,
+            color = colors.muted,
             style = MaterialTheme.typography.labelSmall
         )
         // Warn when an installed plugin is marked as unable to run.
@@ -153,28 +156,30 @@ private fun PluginItem(item: JSONObject, model: LunesViewModel) {
                 copy("无法运行插件"),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                color = LunesColor.Warning,
+                color = colors.danger,
                 style = MaterialTheme.typography.labelSmall
             )
         }
-        PrimaryPillButton(
+        MainButton(
             if (installed) copy("使用") else copy("安装"),
             !fixture,
             {
-                // Installing first sets "subpage" to "plugins" and sends the install action only
-                // from onSuccess, so a failed update sends nothing. A null data object is left
-                // unchanged.
-                if (installed) model.openPlugin(id)
-                else model.updateData(
-                    mutation = { data ->
-                        data?.put("subpage", "plugins")
-                    },
-                    onSuccess = {
-                        model.runAction(BackendAction("install-plugin", mapOf("id" to id)))
-                    }
-                )
-            }, full = true, modifier = Modifier
-
+                // Installing runs the plugin operation and then reloads the plugin list; a failed
+                // install shows as the model's error and reloads nothing.
+                if (installed) model.push("plugin/$id")
+                else model.perform {
+                    pluginOperation(model, json("action" to "install", "plugin" to id))
+                    model.detailRevision += 1
+                }
+            }
         )
+    }
+}
+
+// One tool of the tools tab: its title (or name) and what it does.
+@Composable
+private fun ToolItem(item: JSONObject) {
+    Card {
+        SettingsRow(item.optString("title").ifBlank { item.optString("name") }, "wrench", item.optString("description"))
     }
 }

@@ -24,10 +24,10 @@ internal val taskPlaceholderItem: @Composable LazyItemScope.() -> Unit = {
 }
 
 internal val noScheduledItem: @Composable LazyItemScope.() -> Unit = {
-    EmptyContent(
+    EmptyState(
         copy("现在没有事项", "Nothing scheduled"),
         copy("在对话中指定时间创建定时计划，或添加待办。"),
-        systemImage = "checkmark.circle"
+        icon = "checkmark.circle"
     )
 }
 
@@ -72,7 +72,7 @@ internal val settingsPlaceholderItem: @Composable LazyItemScope.() -> Unit = {
 }
 
 internal val noContentItem: @Composable LazyItemScope.() -> Unit = {
-    EmptyContent(copy("没有找到内容"), systemImage = "books.vertical")
+    EmptyState(copy("没有找到内容"), icon = "books.vertical")
 }
 
 /**
@@ -92,7 +92,7 @@ internal val articlePlaceholderItem2: @Composable LazyItemScope.() -> Unit = {
 
 internal val pencilIcon: @Composable () -> Unit = {
     LIcon(
-        systemImage = "pencil",
+        name = "pencil",
         size = 16.dp
     )
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject
 // Memory cards pager: each page shows a stack of cards with the entry's title, preview and
 // memory count, followed by a page counter.
 @Composable
-private fun MemoryCards(model: LunesViewModel, entries: List<JSONObject>) {
+internal fun MemoryCards(model: LunesViewModel, entries: List<JSONObject>) {
     // The entries are laid out three times so the pager can wrap around; once it settles outside
     // the middle copy it jumps back to the same entry in the middle copy.
     val pagerState = rememberPagerState(
@@ -46,7 +46,7 @@ private fun MemoryCards(model: LunesViewModel, entries: List<JSONObject>) {
                 // front card and show as a stack beneath it.
                 Card(Modifier.fillMaxWidth().height(238.dp).padding(horizontal = 18.dp).offset(y = 17.dp)) {}
                 Card(Modifier.fillMaxWidth().height(238.dp).padding(horizontal = 9.dp).offset(y = 9.dp)) {}
-                PressButton(onClick = { memoryCardsEntryAction(model, entry) }) {
+                PressButton(onClick = { model.push("document/${entry.optString("id")}") }) {
                     Card(Modifier.fillMaxWidth().height(238.dp)) {
                         Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
                             LIcon("square.stack.3d.up", size = 24.dp, tint = LocalColors.current.accent)

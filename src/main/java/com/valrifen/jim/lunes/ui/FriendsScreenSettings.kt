@@ -10,7 +10,7 @@ internal class FriendsScreenSettings(
     private val user: JSONObject,
     private val model: LunesViewModel,
     private val revisionDelegate: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(column: ColumnScope) {
         val user = user

@@ -22,7 +22,7 @@ internal class FriendsScreenUserCard(
     private val user: JSONObject,
     private val model: LunesViewModel,
     private val revisionDelegate: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(column: ColumnScope) {
         val user = user
@@ -47,7 +47,7 @@ internal class FriendsScreenUserCard(
                     model,
                     revisionDelegate
                 ) },
-                content = `ComposableSingletons$SettingsScreensKt`.`lambda$1132639659`,
+                content = ComposableSingletonsSettingsScreens.agreeButtonText,
             )
             // Same wiring as accept; only the action sent differs.
             TextButton(
@@ -59,7 +59,7 @@ internal class FriendsScreenUserCard(
                     model,
                     revisionDelegate
                 ) },
-                content = `ComposableSingletons$SettingsScreensKt`.`lambda$-1219860332`,
+                content = ComposableSingletonsSettingsScreens.rejectButtonText,
             )
         }
     }

@@ -22,7 +22,7 @@ private class IntelligenceLoader(
     private val saver: MutableState<Job?>,
     private val mutex: Mutex,
     private val saveError: MutableState<String?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(launchScope: CoroutineScope) {
         try {
             val latest = model.operation("console/api/intelligence", json("action" to "get"))
@@ -31,7 +31,7 @@ private class IntelligenceLoader(
             // Every pending key becomes ready once the latest revision is known.
             ready.addAll(pending.keys)
             // Runs only after the keys are marked ready, so every pending save is drained.
-            drainIntelligenceSaves(scope, saver, mutex, ready, pending, model, revision, saveError)
+            drain(scope, saver, mutex, ready, pending, model, revision, saveError)
         } catch (error: Exception) {
             // Cancellation is silent; only other failures are shown to the user.
             if (error !is CancellationException) {

@@ -44,10 +44,16 @@ fun MeScreen(model: LunesViewModel) {
             for ((id, title, icon) in listOf(Triple("memories", copy("记忆"), "brain"), Triple("files", copy("文件"), "folder"), Triple("rules", copy("规则"), "text.badge.checkmark"))) {
                 // Equal weights split the row into three equal tiles. The minimum height keeps
                 // tiles aligned when a translated title wraps.
-                PressButton(onClick = { model.push(id) }, modifier = Modifier.weight(1f)) { Card { Column(modifier = Modifier.fillMaxWidth().heightIn(min = 108.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) { LIcon(icon, size = 26.dp, tint = LocalColors.current.accent); Text(title, fontSize = 14.sp, fontWeight = FontWeight.Medium) } } }
+                PressButton(onClick = { model.openLibrary(id) }, modifier = Modifier.weight(1f)) { Card { Column(modifier = Modifier.fillMaxWidth().heightIn(min = 108.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) { LIcon(icon, size = 26.dp, tint = LocalColors.current.accent); Text(title, fontSize = 14.sp, fontWeight = FontWeight.Medium) } } }
             }
         } }
         // Separators go only between rows, never after the last.
         item { Card { SettingsRow(copy("好友"), "person.2", onClick = { model.push("friends") }); Separator(); SettingsRow(copy("插件"), "puzzlepiece.extension", onClick = { model.push("plugins") }); Separator(); SettingsRow(copy("设置"), "gearshape", onClick = { model.push("settings") }) } }
     }
+}
+
+// Opens the library entry with the given id.
+@Suppress("unused")
+private fun LunesViewModel.openLibrary(id: String) {
+    push("library/$id")
 }

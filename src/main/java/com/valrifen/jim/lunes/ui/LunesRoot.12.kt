@@ -2,18 +2,12 @@ package com.valrifen.jim.lunes.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.valrifen.jim.lunes.data.LunesViewModel
 import kotlinx.coroutines.delay
 
 @Composable
@@ -40,31 +34,6 @@ fun SearchField(
         modifier = modifier.fillMaxWidth().heightIn(min = 52.dp),
         radius = 24.dp,
     ) {
-        androidx.compose.foundation.layout.Box(
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
-        ) {
-            androidx.compose.foundation.text.BasicTextField(
-                value = value,
-                onValueChange = onValue,
-                singleLine = true,
-                textStyle = Typo.body(t = TextPrimary, weight = FontWeight.Medium),
-                cursorBrush = SolidColor(Accent),
-                modifier = Modifier.fillMaxWidth().focusRequester(focus),
-                decorationBox = { inner ->
-                    if (value.isEmpty()) {
-                        // The hint appears only while the value is empty; inner() still runs so
-                        // input and cursor keep working.
-                        Text(hint, style = Typo.body(t = TextMuted), maxLines = 1)
-                    }
-                    inner()
-                },
-            )
-        }
+        SearchFieldBody(focus, value, onValue, hint)
     }
-}
-
-// Opens the library entry with the given id.
-@Suppress("unused")
-private fun LunesViewModel.openLibrary(id: String) {
-    push("library/$id")
 }

@@ -12,18 +12,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Glass surface content of SearchField: search icon, text input with hint, and a clear button.
 @Composable
-private fun BoxScope.SearchFieldBody(focus: FocusRequester, value: String, onValue: (String) -> Unit, hint: String) {
+internal fun BoxScope.SearchFieldBody(focus: FocusRequester, value: String, onValue: (String) -> Unit, hint: String) {
     Row(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         LIcon("magnifyingglass", size = 18.dp, tint = LocalColors.current.muted)
         // weight(1f) gives the field the width left beside the icons; the hint sits under the
         // input at the same 16.sp so both line up.
-        BasicTextField(value, onValue, Modifier.weight(1f).focusRequester(focus), textStyle = TextStyle(color = LocalColors.current.ink, fontSize = 16.sp), singleLine = true, decorationBox = { inner ->
+        BasicTextField(value, onValue, Modifier.weight(1f).focusRequester(focus), textStyle = TextStyle(color = LocalColors.current.ink, fontSize = 16.sp), singleLine = true, cursorBrush = SolidColor(LocalColors.current.accent), decorationBox = { inner ->
             Box { if (value.isEmpty()) Text(hint, color = LocalColors.current.muted, fontSize = 16.sp); inner() }
         })
         // Shown only for non-blank text, but the hint needs empty text, so whitespace-only input

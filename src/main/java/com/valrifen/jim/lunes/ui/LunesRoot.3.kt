@@ -30,7 +30,7 @@ import com.valrifen.jim.lunes.data.WorkState
 
 // Sidebar: header, navigation list, profile entry and connection status.
 @Composable
-private fun Sidebar(model: LunesViewModel, compact: Boolean, toggle: () -> Unit) {
+internal fun Sidebar(model: LunesViewModel, compact: Boolean, toggle: () -> Unit) {
     val colors = LocalColors.current
     // Compact mode narrows the column to 82 dp from 220 dp.
     Column(Modifier.width(if (compact) 82.dp else 220.dp).fillMaxHeight().statusBarsPadding().padding(horizontal = 8.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -54,11 +54,11 @@ private fun Sidebar(model: LunesViewModel, compact: Boolean, toggle: () -> Unit)
         PressButton({ model.push("profile") }, Modifier.fillMaxWidth().heightIn(min=44.dp)) { Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { Avatar(model, 32.dp); if (!compact) Text(model.account?.displayName.orEmpty(), Modifier.weight(1f), fontSize = 14.sp, maxLines=1, overflow=TextOverflow.Ellipsis) } }
         // Only WorkState.Complete counts as connected; every other state, including ones still in
         // progress, shows the slashed icon and the disconnected label.
-        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { LIcon(if(model.connection == com.valrifen.jim.lunes.data.WorkState.Complete) "wifi" else "wifi.slash",null,16.dp,colors.muted); if(!compact) Text(copy(if(model.connection == com.valrifen.jim.lunes.data.WorkState.Complete) "已连接" else "未连接"),color=colors.muted,fontSize=12.sp) }
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { LIcon(if(model.connection == com.valrifen.jim.lunes.data.WorkState.Complete) "wifi" else "wifi.slash",Modifier,16.dp,colors.muted); if(!compact) Text(copy(if(model.connection == com.valrifen.jim.lunes.data.WorkState.Complete) "已连接" else "未连接"),color=colors.muted,fontSize=12.sp) }
     }
 }
 @Composable
 private fun sidebarItemContent(compact:Boolean,icon:String,selected:Boolean,colors:LunesColors,title:String){
     // Without side padding, the compact icon is centred in the 44 dp row.
-    Row(Modifier.fillMaxSize().padding(horizontal=if(compact) 0.dp else 10.dp), verticalAlignment=Alignment.CenterVertically, horizontalArrangement=if(compact) Arrangement.Center else Arrangement.spacedBy(8.dp)){LIcon(icon,title,18.dp,if(selected) colors.mintForeground else colors.sidebar); if(!compact) Text(title,fontSize=14.sp)}
+    Row(Modifier.fillMaxSize().padding(horizontal=if(compact) 0.dp else 10.dp), verticalAlignment=Alignment.CenterVertically, horizontalArrangement=if(compact) Arrangement.Center else Arrangement.spacedBy(8.dp)){LIcon(icon,Modifier,18.dp,if(selected) colors.accent else colors.ink,title); if(!compact) Text(title,fontSize=14.sp)}
 }

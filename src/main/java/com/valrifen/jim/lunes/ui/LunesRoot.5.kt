@@ -20,7 +20,7 @@ import com.valrifen.jim.lunes.data.LunesViewModel
 // Top bar: back, profile, new-chat and new-task controls.
 
 @Composable
-private fun TopChrome(model: LunesViewModel) {
+internal fun TopChrome(model: LunesViewModel) {
     Row(
         Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 24.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -13,7 +13,7 @@ import com.valrifen.jim.lunes.data.LunesViewModel
 
 // Bottom navigation bar: segment switcher for the main routes plus a search button.
 @Composable
-private fun BottomChrome(model: LunesViewModel, modifier: Modifier) {
+internal fun BottomChrome(model: LunesViewModel, modifier: Modifier) {
     val labels = listOf(copy("对话", "Chat"), copy("任务", "Tasks"), copy("我的", "Me"))
     // The 16/8 dp padding sits inside the navigation bar inset, not overlapping it.
     Row(modifier.navigationBarsPadding().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -31,7 +31,7 @@ import com.valrifen.jim.lunes.data.WorkState
 
 // Blurred, breathing glow under the status bar while work is busy or has failed.
 @Composable
-private fun LoadingHalo(model: LunesViewModel) {
+internal fun LoadingHalo(model: LunesViewModel) {
     // Null when no chat is selected or the selected id has no entry; null matches neither check
     // below, so only the global states count then.
     val work = model.currentChat?.let { model.chats[it]?.state }

@@ -30,7 +30,7 @@ fun ConversationDirectory(model: LunesViewModel) {
     val defaultConversation = model.sessions.firstOrNull { it.id == "default" } ?: Conversation(
         id = "default",
         title = copy("默认对话"),
-        preview = "",
+        updated = "",
     )
     PageList {
         item { Spacer(Modifier.height(8.dp)) }
@@ -73,7 +73,7 @@ fun ConversationDirectory(model: LunesViewModel) {
                 SettingsRow(
                     title = item.title,
                     icon = "⟦⟧",
-                    onClick = { model.perform { model.openSession(item.id) } },
+                    onClick = { model.perform { model.openChat(item.id) } },
                 )
             }
         }
@@ -84,7 +84,7 @@ fun ConversationDirectory(model: LunesViewModel) {
                     SettingsRow(
                         title = copy("重新连接"),
                         icon = "arrow.clockwise",
-                        onClick = { model.perform { model.reconnect() } },
+                        onClick = { model.perform { model.restore() } },
                     )
                 }
             }

@@ -22,9 +22,9 @@ import com.valrifen.jim.lunes.data.LunesViewModel
 
 // Builds the default conversation card: a pressable panel with a logo, a title row and a description row.
 @Composable
-private fun DefaultConversationCard(item: Conversation, model: LunesViewModel) {
+internal fun DefaultConversationCard(item: Conversation, model: LunesViewModel) {
     val c = LocalColors.current
-    PressButton({ model.openConversationById(item.id) }, Modifier.fillMaxWidth()) {
+    PressButton({ model.openChat(item.id) }, Modifier.fillMaxWidth()) {
         // clip comes before background so the mint fill follows the rounded panel corners; in the
         // other order the fill would paint square corners.
         Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(Token.panel)).background(c.mint), Alignment.TopStart) {
@@ -33,7 +33,7 @@ private fun DefaultConversationCard(item: Conversation, model: LunesViewModel) {
             Logo(70.dp, Modifier.align(Alignment.TopEnd).padding(18.dp).graphicsLayer { alpha = 0.12f; rotationZ = -12f }, c.accent, filled = true)
             Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    LIcon("pin", size = 13.dp, color = c.muted)
+                    LIcon("pin", size = 13.dp, tint = c.muted)
                     Text(copy("默认对话"), color = c.muted, fontSize = 12.sp)
                 }
                 // maxLines caps the title at two lines when agentName is long.
@@ -42,7 +42,7 @@ private fun DefaultConversationCard(item: Conversation, model: LunesViewModel) {
                     // weight(1f) gives the text the leftover width, keeping the arrow pinned to
                     // the right edge.
                     Text(copy("接住每个想法，也记得没说完的事。", "A place for every thought, including the unfinished ones."), Modifier.weight(1f), color = c.muted, fontSize = 15.sp)
-                    LIcon("arrow.up.right", size = 17.dp, color = c.accent)
+                    LIcon("arrow.up.right", size = 17.dp, tint = c.accent)
                 }
             }
         }

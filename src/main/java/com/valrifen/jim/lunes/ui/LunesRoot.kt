@@ -1,8 +1,24 @@
 package com.valrifen.jim.lunes.ui
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.togetherWith
+import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -13,7 +29,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -69,5 +87,102 @@ fun LunesRoot(model: LunesViewModel) {
                 text = { Text(model.error ?: "") },
             )
         }
+    }
+}
+
+/**
+ * Everything [LunesRoot] shows inside its window box: the authentication and setup screens, or
+ * the sidebar, the page and the chrome, then the halo and the brand intro over all of them.
+ */
+@Composable
+private fun lunesRootContent(
+    model: LunesViewModel,
+    wideWindow: Boolean,
+    rail: Boolean,
+    colors: LunesColors,
+    sidebarCompact: Boolean,
+    setSidebarCompact: (Boolean) -> Unit,
+    reducedMotion: Boolean,
+    backdrop: Backdrop,
+    splashShown: Boolean,
+    setSplashShown: (Boolean) -> Unit,
+) {
+    // Wide mode also needs a signed-in, onboarded account, so the authentication and setup
+    // screens never get the sidebar or its padding.
+    val wide = wideWindow && model.account != null && model.onboarding.not()
+    // Wide is checked before rail, so when both breakpoints match, the sidebar layout wins.
+    CompositionLocalProvider(LocalNavigationMode provides when {
+        wide -> NavigationMode.Wide
+        rail -> NavigationMode.Rail
+        else -> NavigationMode.Compact
+    }) {
+        if (model.account == null) AuthenticationScreen(model)
+        else if (model.onboarding) SetupScreen(model)
+        else {
+            Row(Modifier.fillMaxSize().padding(if (wide) 12.dp else 0.dp), horizontalArrangement = Arrangement.spacedBy(if (wide) 12.dp else 0.dp), verticalAlignment = Alignment.Top) {
+                // On a rail-width window the sidebar is always compact, and the toggle has no
+                // visible effect there.
+                if (wide) Sidebar(model, rail || sidebarCompact) { setSidebarCompact(!sidebarCompact) }
+                // The page key prefers the deepest pushed path, then an open chat, then the
+                // base route. For example, with no paths and a chat open, the key is
+                // "conversation".
+                val s = model.paths.lastOrNull() ?: if (model.currentChat != null) "conversation" else model.route
+                val reduced = reducedMotion
+                val contentModifier = Modifier.weight(1f).fillMaxHeight().then(if (wide) Modifier.clip(RoundedCornerShape(Token.panel)).border(.8.dp, colors.line, RoundedCornerShape(Token.panel)) else Modifier)
+                Box(contentModifier, contentAlignment = Alignment.TopStart) {
+                    // Reduced motion swaps the slide for a 100 ms crossfade. Otherwise, at a
+                    // width of 1200 px, a page enters from 100 px to the right (1/12) and
+                    // leaves 75 px to the left (1/16).
+                    AnimatedContent(
+                        targetState = s,
+                        modifier = Modifier.fillMaxSize(),
+                        transitionSpec = {
+                            if (reduced) fadeIn(tween(100)) togetherWith fadeOut(tween(100))
+                            else (fadeIn(tween(240)) + slideInHorizontally(spring(.92f, 171f)) { it / 12 }) togetherWith
+                                    (fadeOut(tween(140)) + slideOutHorizontally(tween(240)) { -it / 16 })
+                        },
+                        label = "page"
+                    ) { page ->
+                        if (page == "conversation") ConversationScreen(model, model.currentChat ?: "default")
+                        else {
+                            // 非会话页的内容树被捕获到 backdrop 中;
+                            // 树内不再提供 backdrop。
+                            Box(captureBackdrop(Modifier.fillMaxSize(), backdrop), contentAlignment = Alignment.TopStart) {
+                                CompositionLocalProvider(LocalBackdrop provides null) {
+                                    when {
+                                        page == "chat" -> ConversationDirectory(model)
+                                        page == "tasks" -> TaskDirectory(model)
+                                        page == "me" -> MeScreen(model)
+                                        page == "search" -> SearchScreen(model)
+                                        page == "settings" -> SettingsDirectory(model)
+                                        page == "plugins" -> PluginMarket(model)
+                                        // A bare "library" has no '/', so substringAfter falls
+                                        // back to "memories". "library/notes" opens "notes".
+                                        page == "library" || page.startsWith("library/") -> LibraryScreen(model, page.substringAfter('/', "memories"))
+                                        page.startsWith("task/") -> TaskScreen(model, page.substringAfter('/'))
+                                        page.startsWith("document/") -> DocumentScreen(model, page.substringAfter('/'))
+                                        page.startsWith("plugin/") -> PluginScreen(model, page.substringAfter('/'))
+                                        else -> SettingsDetail(model, page)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Chrome is hidden on the conversation page. The bottom bar appears only
+                    // without the sidebar, which takes over navigation when wide.
+                    if (s != "conversation") {
+                        TopChrome(model)
+                        if (!wide) BottomChrome(model, Modifier.align(Alignment.BottomCenter))
+                    }
+                }
+            }
+            // Back is consumed only while there is a chat or path to pop. Otherwise the system
+            // handles it.
+            BackHandler(enabled = model.currentChat != null || model.paths.isNotEmpty()) { model.back() }
+        }
+        // These are drawn after the content, so they overlay every screen, including
+        // authentication and setup.
+        LoadingHalo(model)
+        if (splashShown) BrandSplash { setSplashShown(false) }
     }
 }

@@ -1,7 +1,9 @@
 package com.valrifen.jim.lunes.ui
 
 import android.animation.ValueAnimator
+import android.content.Context
 import android.text.Spannable
+import android.widget.TextView
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -122,5 +124,17 @@ private fun CodeBlock(code: String, language: String) {
         SelectionContainer {
             Text(highlighted, Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 16.dp), color = colors.ink, fontSize = 13.sp, fontFamily = FontFamily.Monospace, lineHeight = 20.sp)
         }
+    }
+}
+
+private class MarkdownView(context: Context) : TextView(context) {
+    var source: String = ""
+    var fade: ValueAnimator? = null
+    /**
+     * Stop the running fade so it does not keep animating a detached view.
+     */
+    override fun onDetachedFromWindow() {
+        fade?.cancel()
+        super.onDetachedFromWindow()
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.json
 
-private class ModelCreator(
+internal class ModelCreator(
     private val model: LunesViewModel,
     private val scope: String,
     private val session: String,

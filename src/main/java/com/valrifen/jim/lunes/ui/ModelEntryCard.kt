@@ -46,8 +46,8 @@ internal class ModelEntryCard(
         // Only configured models can be picked by tapping the row.
         val onSelect: (() -> Unit)? = if (entry.optBoolean("configured")) {
             {
-                model.selectModel(scope, session, entry.optString("name"))
-                // Compose does not see the selectModel call, so bumping revision is what lets
+                ModelRefreshAction(model, scope, session.orEmpty(), entry, revision)()
+                // Compose does not see the selection request, so bumping revision is what lets
                 // readers of it recompose and show the new selection.
                 revision.intValue++
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import com.valrifen.jim.lunes.data.LunesViewModel
 import org.json.JSONObject
 
-private class ModelRefreshAction(
+internal class ModelRefreshAction(
     private val model: LunesViewModel,
     private val scope: String,
     private val session: String,

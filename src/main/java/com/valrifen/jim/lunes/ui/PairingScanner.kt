@@ -77,9 +77,9 @@ fun PairingScanner(close: () -> Unit, receive: (String) -> Unit) {
             }
         }
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(24.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-            GlassIcon("xmark", copy("关闭"), close, color = Color.White)
+            GlassIcon("xmark", copy("关闭"), close, tint = Color.White)
             // The flag is flipped first so setTorch receives the new state.
-            GlassIcon("bolt.shield", copy("手电筒", "Flashlight"), { torch = !torch; camera.setTorch(torch) }, color = Color.White)
+            GlassIcon("bolt.shield", copy("手电筒", "Flashlight"), { torch = !torch; camera.setTorch(torch) }, tint = Color.White)
         }
         Text(copy("扫描服务器上的 Lunes 二维码", "Scan the Lunes code on your server"), Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 64.dp), color = Color.White)
     }

@@ -38,7 +38,7 @@ private fun setSaver(saver: MutableState<Job?>, job: Job?) {
     saver.value = job
 }
 
-private fun drain(
+internal fun drain(
     scope: CoroutineScope,
     saver: MutableState<Job?>,
     mutex: Mutex,

@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 // The persona settings page: it loads the persona, keeps the edited values and saves them.
 @Composable
-private fun PersonaScreen(model: LunesViewModel) {
+internal fun PersonaScreen(model: LunesViewModel) {
     val state = remote(model, "console/api/persona")
     val persona = state.data?.optJSONObject("persona")
     // A newly loaded persona replaces the map, dropping any edits not yet saved.
@@ -52,9 +52,9 @@ private fun PersonaScreen(model: LunesViewModel) {
         }
     }
     PageList {
-        item { PersonaHeader() }
+        item(content = ComposableSingletonsSettingsScreens.preferenceHeading)
         if (persona == null && state.loading) {
-            item { Loading() }
+            item(content = ComposableSingletonsSettingsScreens.preferencePlaceholder)
         } else {
             item {
                 Card {
@@ -79,7 +79,7 @@ private fun PersonaScreen(model: LunesViewModel) {
                 }
             }
         }
-        if (state.error != null) item { ErrorCard(state.error, remember(model) { { model.perform { model.refresh() } } }) }
+        if (state.error != null) item { ErrorCard(state.error, remember(model) { { model.perform { model.restore() } } }) }
         // Retrying raises the token, which saves the current values again after the delay.
         if (error != null) item { ErrorCard(error!!, remember { { dirtyToken += 1 } }) }
     }

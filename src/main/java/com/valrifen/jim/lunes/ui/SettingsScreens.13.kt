@@ -1,29 +1,39 @@
 package com.valrifen.jim.lunes.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.json
 import com.valrifen.jim.lunes.data.objects
+import com.valrifen.jim.lunes.data.text as string
 import org.json.JSONObject
 
 // Lazy list content of the friends screen: the search field, the discoverable switch,
@@ -42,7 +52,7 @@ private fun LazyListScope.friendsScreenContent(
         Card {
             SettingsRow(copy("允许通过账号搜索到我"), "person.crop.circle") {
                 // A null data or a missing flag shows the switch as off.
-                Switch(data?.optBoolean("discoverable") == true, { friendsScreenChange(model, revision, json("action" to "settings", "discoverable" to it)) })
+                Switch(data?.optBoolean("discoverable") == true, { changeFriendSetting(model, revision, json("action" to "settings", "discoverable" to it)) })
             }
         }
     }
@@ -77,3 +87,63 @@ private fun LazyListScope.friendsScreenContent(
     // Retry bumps revision the same way each action's done callback does.
     state.error?.let { value -> item { ErrorCard(value) { revision.intValue++ } } }
 }
+
+// The friends page: the account's friends and requests, and the accounts its search finds; both
+// reload after each change.
+@Composable
+internal fun FriendsScreen(model: LunesViewModel) {
+    val revision = remember { mutableIntStateOf(0) }
+    val query = remember { mutableStateOf("") }
+    val state = remote(model, "api/me/friends", null, true, revision.intValue)
+    val matches = remote(model, "api/me/friends/search", json("query" to query.value.trim()), true, revision.intValue)
+    PageList {
+        item(content = ComposableSingletonsSettingsScreens.friendsHeading)
+        friendsScreenContent(matches, state.data, state, query, model, revision)
+    }
+}
+
+// Sends one friends action to the account service; the page reloads once it is done.
+internal fun changeFriendSetting(model: LunesViewModel, revision: MutableIntState, body: JSONObject) =
+    model.value(body, done = { revision.intValue++ })
+
+@Composable
+private fun SettingsIntro(text: String) {
+    Text(copy(text), color = LocalColors.current.muted, fontSize = 13.sp)
+}
+
+// One account in a card: its avatar, name and account ID, and one action.
+@Composable
+private fun FriendCard(friend: JSONObject, action: String, onClick: () -> Unit) {
+    val account = EnabledFriend(friend.string("username"), friend.string("identity_id"))
+    Card {
+        Row(Modifier.fillMaxWidth().rowItem(), verticalAlignment = Alignment.CenterVertically) {
+            FriendAvatar(account)
+            Spacer(Modifier.width(12.dp))
+            FriendAccountLabel(account, Modifier.weight(1f))
+            TextButton(onClick) { Text(copy(action)) }
+        }
+    }
+}
+
+private data class EnabledFriend(val username: String, val identityId: String)
+
+@Composable
+private fun FriendAvatar(friend: EnabledFriend) {
+    Box(Modifier.size(36.dp).clip(CircleShape).background(LocalColors.current.mint), Alignment.Center) { Text(friend.username.take(1).uppercase()) }
+}
+
+@Composable
+private fun FriendAccountLabel(friend: EnabledFriend, modifier: Modifier) {
+    Column(modifier) {
+        Text(friend.username, fontSize = 17.sp)
+        if (friend.identityId.isNotBlank()) Text(friend.identityId, color = LocalColors.current.muted, fontSize = 12.sp)
+    }
+}
+
+private fun Modifier.rowItem() = padding(horizontal = 16.dp, vertical = 8.dp)
+
+// A request's buttons are always enabled; perform drops a second action while one runs.
+private fun requestAllowed(key: String) = true
+
+// No page shows a single friend, so tapping a request's sender does nothing.
+private fun LunesViewModel.selectFriend(username: String) {}

@@ -80,7 +80,7 @@ fun WechatContent(model: LunesViewModel) {
             )
             Text(
                 copy("使用微信扫码完成绑定", "Scan with WeChat to bind"),
-                color = localColors.current.muted,
+                color = LocalColors.current.muted,
                 fontSize = 14.sp
             )
         }

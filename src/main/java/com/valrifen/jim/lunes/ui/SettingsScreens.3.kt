@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.valrifen.jim.lunes.data.LunesViewModel
 
 @Composable
-private fun ProfileScreen(model: LunesViewModel) {
+internal fun ProfileScreen(model: LunesViewModel) {
     // Both fields are seeded once on first composition; later changes to model.account or
     // model.avatar do not refresh them.
     var name by remember { mutableStateOf(model.account?.displayName.orEmpty()) }
@@ -26,16 +26,14 @@ private fun ProfileScreen(model: LunesViewModel) {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             model.perform {
-                val avatarString = profilePickerUpload(model, uri)
-                model.api.updateCurrentUser(avatar = avatarString)
                 // The account is fetched again so that model.account holds the server's copy after
                 // the update.
-                model.account = model.api.currentUser()
+                model.savePhoto(uri)
             }
         }
     }
     PageList {
-        item { BackHeader(copy("个人资料")) { RBackIcon() } }
+        item { Heading(copy("个人资料")) }
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
                 PressButton({ picker.launch("image/*") }) { Avatar(model, 102.dp) }
@@ -48,8 +46,8 @@ private fun ProfileScreen(model: LunesViewModel) {
                 LTextField(value = avatar, onValueChange = { value: String -> avatar = value }, label = copy("大头贴"))
             }
         }
-        // A blank name is sent as null rather than an empty string, while the avatar text is sent
-        // as typed. The button is disabled while model.loading is true.
-        item { MainButton(label = copy("保存"), enabled = !model.loading) { model.perform { model.api.updateCurrentUser(displayName = name.ifBlank { null }, avatar = avatar); model.account = model.api.currentUser() } } }
+        // The name and the avatar text are sent as typed. The button is disabled while
+        // model.loading is true.
+        item { MainButton(label = copy("保存"), enabled = !model.loading) { model.perform { model.saveProfile(name, avatar) } } }
     }
 }

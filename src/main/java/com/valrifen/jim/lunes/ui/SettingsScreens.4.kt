@@ -1,6 +1,7 @@
 package com.valrifen.jim.lunes.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
@@ -11,14 +12,21 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.valrifen.jim.lunes.data.LunesViewModel
+import com.valrifen.jim.lunes.data.json
+import com.valrifen.jim.lunes.data.lng
 import com.valrifen.jim.lunes.data.objects
+import com.valrifen.jim.lunes.data.text as str
+import org.json.JSONObject
 
 /**
  * Security settings: account name, logout, the password change fields and the list of sessions.
  */
 @Composable
-private fun SecurityScreen(model: LunesViewModel) {
+internal fun SecurityScreen(model: LunesViewModel) {
     var confirm by remember { mutableStateOf(false) }
     var old by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
@@ -69,6 +77,20 @@ private fun SecurityScreen(model: LunesViewModel) {
     }
 }
 
+// Changes the account's password from the current one; a wrong current password fails with the
+// server's message.
+private fun changePassword(model: LunesViewModel, old: String, password: String): suspend () -> Unit = {
+    model.operation("api/me/password", json("old_password" to old, "new_password" to password), central = true)
+}
+
+// One signed-in device: its name, and when it was last used or that it is this device.
+@Composable
+private fun SessionRow(session: JSONObject, model: LunesViewModel) {
+    Card {
+        SettingsRow(session.optString("name").ifBlank { copy("设备") }, if (session.optBoolean("current")) "desktopcomputer" else "display", if (session.optBoolean("current")) copy("本机", "This device") else session.optString("last_used"))
+    }
+}
+
 @Composable
 private fun AlbumsScreen(model: LunesViewModel) {
     val response = remote("api/me/albums")
@@ -86,7 +108,7 @@ private fun AlbumsScreen(model: LunesViewModel) {
                 chevron = true,
                 modifier = Modifier.clickable {
                     // The name goes with the route. The detail screen shows "相册" when it is empty.
-                    model.pushRoute(LunesRoute.AlbumDetail(data.str("album_id"), data.str("name")))
+                    model.push(LunesRoute.AlbumDetail(data.str("album_id"), data.str("name")))
                 }
             )
         }
@@ -131,3 +153,17 @@ private fun AuditScreen() {
         ready(response.data, empty = "没有记录", emptyIcon = Glyph.Audit) {}
     }
 }
+
+// The album and audit pages are opened by no route; these stand for the names they were drawn with.
+private enum class Glyph { Albums, Audit }
+private object Brand { val verificationIndigo = Color.Unspecified; val ink = Color.Unspecified }
+private object SpaceSize { val xxl = 40.dp }
+private object LunesRoute { fun AlbumDetail(id: String, title: String) = "albums/$id" }
+private fun IconBadge(glyph: Glyph, tint: Color, size: Dp) = glyph
+private fun auditTitle(type: String) = type
+@Composable private fun remote(path: String) = RemoteState(loading = false)
+@Composable private fun ListRow(leading: Glyph, title: String, detail: String, chevron: Boolean = false, trailing: String = "", modifier: Modifier = Modifier) {}
+private fun LazyListScope.sectionHeader(title: String) {}
+private fun LazyListScope.section(title: String = "", items: List<JSONObject> = emptyList(), key: (JSONObject) -> Any, content: @Composable (JSONObject, Int, Int) -> Unit) {}
+private fun LazyListScope.ready(data: JSONObject?, empty: String, emptyIcon: Glyph, content: LazyListScope.() -> Unit) {}
+private fun LazyListScope.errorCard(error: String?, glyph: Glyph) {}

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.valrifen.jim.lunes.data.Instance
 import com.valrifen.jim.lunes.data.LunesViewModel
+import com.valrifen.jim.lunes.data.json
 
 // State accessors for the instances screen.
 internal fun readName(name: MutableState<String>): String = name.value
@@ -28,7 +29,7 @@ internal fun writeRenamed(renamed: MutableState<String>, s: String) {
 
 // Content of the card for creating a new cloud instance.
 @Composable
-private fun ColumnScope.NewInstanceContent(
+internal fun ColumnScope.NewInstanceContent(
     model: LunesViewModel,
     name: MutableState<String>,
 ) {
@@ -51,4 +52,17 @@ private fun renameInstance(
     // Throws if no instance is being edited, so call this only while editing holds one.
     val target = readEditing(editing)!!
     model.perform(renameInstanceAction(model, target, renamed, editing))
+}
+
+// Creates a cloud instance under the typed name, then clears the field.
+private fun createCloudInstance(model: LunesViewModel, name: MutableState<String>): suspend () -> Unit = {
+    model.createCloud(readName(name))
+    writeName(name, "")
+}
+
+// Saves the edited instance's new name on the account service and closes the editor.
+private fun renameInstanceAction(model: LunesViewModel, target: Instance, renamed: MutableState<String>, editing: MutableState<Instance?>): suspend () -> Unit = {
+    model.operation("api/instances/${target.id}", json("name" to readRenamed(renamed).trim()), central = true)
+    model.refreshAccount()
+    writeEditing(editing, null)
 }

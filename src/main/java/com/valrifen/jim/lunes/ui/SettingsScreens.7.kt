@@ -24,7 +24,7 @@ import java.util.TimeZone
 
 // Preference page selected by [page], plus the picker dialog for interface language and appearance.
 @Composable
-private fun PreferencesScreen(
+internal fun PreferencesScreen(
     model: LunesViewModel,
     page: String,
 ) {
@@ -33,9 +33,9 @@ private fun PreferencesScreen(
     // composition, even where it is never launched.
     val requestNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     var choice by remember { mutableStateOf<String?>(null) }
-    // This starts from the device's default zone rather than a stored preference, and TimeZoneRow
-    // reports changes back through the callback.
-    var timezone by remember { mutableStateOf(TimeZone.getDefault().id) }
+    // This starts from the device's default zone rather than a stored preference, and zoneField
+    // writes changes back into it.
+    val timezone = remember { mutableStateOf(TimeZone.getDefault().id) }
     var haptics by remember { mutableStateOf(model.prefs.getBoolean("haptics", true)) }
     // The Slider uses its default 0..1 range, and 0.25 is the value used when nothing is stored.
     var strength by remember { mutableFloatStateOf(model.prefs.getFloat("haptic_strength", 0.25f)) }
@@ -53,12 +53,12 @@ private fun PreferencesScreen(
                 }
             }
             "timezone" -> {
-                item { Card { TimeZoneRow(model, timezone) { timezone = it } } }
+                item { Card { zoneField(model, timezone, this) } }
                 item { Text(copy("对话中的相对日期、主动关心和新建计划使用此时区。已有计划保留创建时的时区。"), color = colors.muted, fontSize = 13.sp) }
             }
             "feedback" -> item {
                 Card {
-                    SettingsRow(copy("触感反馈"), "waveform", leading = { Switch(checked = haptics, onCheckedChange = { haptics = it; model.prefs.edit().putBoolean("haptics", it).apply() }) })
+                    SettingsRow(copy("触感反馈"), "waveform", trailing = { Switch(checked = haptics, onCheckedChange = { haptics = it; model.prefs.edit().putBoolean("haptics", it).apply() }) })
                     Separator()
                     Column(modifier = Modifier.padding(16.dp)) {
                         Text(copy("震动强度"), fontSize = 17.sp)
@@ -77,7 +77,7 @@ private fun PreferencesScreen(
                         // versions this row does nothing when tapped.
                         SettingsRow(copy("允许系统通知"), "bell", onClick = { if (Build.VERSION.SDK_INT >= 33) requestNotifications.launch(Manifest.permission.POST_NOTIFICATIONS) })
                         Separator()
-                        SettingsRow(copy("对话完成"), "bubble.left", leading = {
+                        SettingsRow(copy("对话完成"), "bubble.left", trailing = {
                             var enabled by remember { mutableStateOf(model.prefs.getBoolean("completion_notifications", true)) }
                             Switch(checked = enabled, onCheckedChange = { enabled = it; model.prefs.edit().putBoolean("completion_notifications", it).apply() })
                         })
@@ -93,6 +93,6 @@ private fun PreferencesScreen(
     if (choice != null) AlertDialog(
         onDismissRequest = { choice = null }, confirmButton = {},
         title = { Text(copy(if (choice == "language") "界面语言" else "界面外观")) },
-        text = { Column { (if (choice == "language") listOf("system" to copy("跟随系统"), "zh" to "简体中文", "en" to "English") else listOf("system" to copy("跟随系统"), "light" to copy("浅色"), "dark" to copy("深色"))).forEach { (key, label) -> SettingsRow(label, if (choice == "language") "globe" else "paintpalette", onClick = { model.updateDisplaySetting(choice == "language", key); choice = null }) } } },
+        text = { Column { (if (choice == "language") listOf("system" to copy("跟随系统"), "zh" to "简体中文", "en" to "English") else listOf("system" to copy("跟随系统"), "light" to copy("浅色"), "dark" to copy("深色"))).forEach { (key, label) -> SettingsRow(label, if (choice == "language") "globe" else "paintpalette", onClick = { if (choice == "language") model.updateLanguage(key) else model.updateAppearance(key); choice = null }) } } },
     )
 }

@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.valrifen.jim.lunes.data.LunesViewModel
+import com.valrifen.jim.lunes.data.json
 import java.util.TimeZone
 import org.json.JSONObject
 
@@ -45,7 +46,7 @@ private fun streamHapticsSwitch(
 }
 
 @Composable
-private fun zoneField(
+internal fun zoneField(
     model: LunesViewModel,
     zone: MutableState<String>,
     card: ColumnScope,
@@ -95,7 +96,7 @@ private fun choiceConfirm(
 }
 
 @Composable
-private fun ModelsScreen(
+internal fun ModelsScreen(
     model: LunesViewModel,
     page: String,
 ) {
@@ -118,7 +119,7 @@ private fun ModelsScreen(
     val response = remote(model, endpoint, revision = revision)
     val data = response.data
     val listContent = { list: LazyListScope ->
-        modelsListContent(response, data, scope, model, sessionId, revisionState, editingState, editorState, removalState, list)
+        modelsPageContent(response, data, scope, model, sessionId, revisionState, editingState, editorState, removalState, list)
     }
     PageList(listContent)
 
@@ -131,7 +132,7 @@ private fun ModelsScreen(
                 onDismissRequest = { removal = null },
                 title = { Text(copy(0) )},
                 confirmButton = { TextButton(onClick = {
-                    confirmRemoval(model, removalState, revisionState)
+                    confirmModelRemoval(model, removalState, revisionState)
                 }) { Text(copy(7, 3)) } },
                 dismissButton = { TextButton(onClick = {
                     removal =null
@@ -139,3 +140,11 @@ private fun ModelsScreen(
             )
         }
     }
+
+// Sends the zone in the field to the instance as the agent's time zone.
+private fun deviceZoneSync(model: LunesViewModel, zone: MutableState<String>): suspend () -> Unit = {
+    model.operation("api/client/timezone", json("timezone" to zone.value))
+}
+
+// The removal dialog reads its texts from a string table by index; this reads none of it.
+private fun copy(vararg index: Int): String = ""

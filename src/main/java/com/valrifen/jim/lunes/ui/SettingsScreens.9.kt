@@ -3,10 +3,14 @@ package com.valrifen.jim.lunes.ui
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 import com.valrifen.jim.lunes.data.LunesViewModel
+import com.valrifen.jim.lunes.data.json
 import com.valrifen.jim.lunes.data.objects
 import org.json.JSONObject
 
@@ -42,7 +46,7 @@ private fun setModelsEditing(editing: MutableState<JSONObject?>, obj: JSONObject
     editing.value = obj
 }
 
-private fun modelsPageContent(
+internal fun modelsPageContent(
     state: RemoteState,
     data: JSONObject?,
     scope: String,
@@ -54,11 +58,11 @@ private fun modelsPageContent(
     removal: MutableState<JSONObject?>,
     thisPageList: LazyListScope
 ) {
-    thisPageList.item(content = `ComposableSingletons$SettingsScreensKt`.`lambda$1299616991`)
+    thisPageList.item(content = ComposableSingletonsSettingsScreens.modelsHeading)
     // The placeholder appears only when nothing has loaded yet, so a reload with existing data
     // keeps the old list visible instead of blanking it.
     if (state.loading && data == null) {
-        thisPageList.item(content = `ComposableSingletons$SettingsScreensKt`.`lambda$_917281798`)
+        thisPageList.item(content = ComposableSingletonsSettingsScreens.modelsPlaceholder)
     } else {
         thisPageList.item {
             Card {
@@ -103,7 +107,7 @@ private fun modelsPageContent(
 
 private fun inheritInstanceDefault(model: LunesViewModel, scope: String, session: String, revision: MutableIntState) {
     model.perform {
-        resetToInstanceDefault(model, scope, session, revision)
+        ModelCreator(model, scope, session, revision).invoke()
     }
 }
 
@@ -115,7 +119,7 @@ private fun setModelsMenuOpen(menu: MutableState<Boolean>, open: Boolean) {
     menu.value = open
 }
 
-private fun confirmModelRemoval(
+internal fun confirmModelRemoval(
     model: LunesViewModel,
     removal: MutableState<JSONObject?>,
     revision: MutableIntState
@@ -126,4 +130,18 @@ private fun confirmModelRemoval(
     model.perform {
         removeModel(model, target, removal, revision)
     }
+}
+
+// One model in its own card, with the menu state its edit and remove items share.
+@Composable
+private fun ModelItem(entry: JSONObject, model: LunesViewModel, scope: String, session: String, revision: MutableIntState, data: JSONObject?, official: Boolean, editing: MutableState<JSONObject?>, editor: MutableState<Boolean>, removal: MutableState<JSONObject?>) {
+    val menu = remember(entry) { mutableStateOf(false) }
+    Card { with(ModelEntryCard(entry, model, scope, session, revision, data, official, menu, editing, editor, removal)) { Content() } }
+}
+
+// Removes the model interface named by target, closes the dialog and reloads the list.
+private suspend fun removeModel(model: LunesViewModel, target: JSONObject, removal: MutableState<JSONObject?>, revision: MutableIntState) {
+    model.operation("console/api/save_model", json("action" to "delete", "name" to target.optString("name")))
+    setModelsRemoval(removal, null)
+    setModelsRevision(revision, modelsRevision(revision) + 1)
 }

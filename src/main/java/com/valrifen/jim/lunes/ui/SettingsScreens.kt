@@ -18,24 +18,24 @@ import org.json.JSONObject
   // composition. A missing file or malformed JSON throws here.
   val sections = remember { context.assets.open("client-surface.json").bufferedReader().readText().let { JSONObject(it).objects("settings") } }
   PageList {
-    item { PageHeader("我的", "") }
+    item { Heading("我的", "") }
     sections.forEach { section ->
-      item { Text(section.optString("title").copy(section.optString("en")), color = LocalColors.current.muted, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
+      item { Text(copy(section.optString("title"), section.optString("en")), color = LocalColors.current.muted, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
       item {
         Card {
           section.objects("items").forEachIndexed { index, row ->
             if (index > 0) Separator()
-            SettingsRow(row.optString("title").copy(row.optString("en")), row.optString("native"), onClick = { model.push(row.optString("id")) })
+            SettingsRow(copy(row.optString("title"), row.optString("en")), row.optString("native"), onClick = { model.push(row.optString("id")) })
           }
           // These extra rows depend on an exact match with the section title from the asset, so
           // renaming that title in the JSON drops them.
           if (section.optString("title") == "使用偏好") {
             Separator()
-            SettingsRow("声音与触感".copy(), "waveform", onClick = { model.push("feedback") })
+            SettingsRow(copy("声音与触感"), "waveform", onClick = { model.push("feedback") })
           }
           if (section.optString("title") == "连接与通知") {
             Separator()
-            SettingsRow("通知与后台".copy(), "bell", onClick = { model.push("notifications") })
+            SettingsRow(copy("通知与后台"), "bell", onClick = { model.push("notifications") })
           }
         }
       }

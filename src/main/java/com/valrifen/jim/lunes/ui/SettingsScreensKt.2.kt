@@ -18,7 +18,7 @@ import org.json.JSONObject
 // Dialog that edits a model configuration: name, model ID, base URL, API key,
 // API format and context size. The API key always starts empty.
 @Composable
-private fun ModelEditor(
+internal fun ModelEditor(
     model: LunesViewModel,
     dismiss: () -> Unit,
     saved: () -> Unit,

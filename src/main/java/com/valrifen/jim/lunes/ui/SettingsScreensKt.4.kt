@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.valrifen.jim.lunes.BuildConfig
 import com.valrifen.jim.lunes.data.LunesApi
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.boolean
@@ -26,7 +27,7 @@ import com.valrifen.jim.lunes.data.str
 import org.json.JSONObject
 
 @Composable
-private fun AnnouncementsScreen(model: LunesViewModel) {
+internal fun AnnouncementsScreen(model: LunesViewModel) {
     var state by remember { mutableStateOf(RemoteState()) }
     val lang = LocalLanguage.current
     // Loads the announcement history once, without an auth token.
@@ -34,7 +35,7 @@ private fun AnnouncementsScreen(model: LunesViewModel) {
         state = try {
             // A reply that is not a JSON object makes this cast throw, and the catch below turns
             // it into an error state rather than a crash.
-            RemoteState(data = LunesApi("https://service.example", { "" }).request("control-assets/announcement-history.json") as JSONObject, loading = false)
+            RemoteState(data = LunesApi(BuildConfig.ACCOUNT_URL, { "" }).request("control-assets/announcement-history.json") as JSONObject, loading = false)
         } catch (e: Exception) {
             // An exception without a message leaves error null, so the screen then shows neither
             // items nor an error line.
@@ -44,9 +45,9 @@ private fun AnnouncementsScreen(model: LunesViewModel) {
     PageList {
         item {
             val lang = LocalLanguage.current
-            header(if (lang == "zh") tw("公告") else "Announcements", if (lang == "zh") tw("发布记录") else "Release history")
+            Heading(if (lang == "zh") copy("公告") else "Announcements", if (lang == "zh") copy("发布记录") else "Release history")
         }
-        if (state.loading) item { LoadingState() }
+        if (state.loading) item(content = ComposableSingletonsSettingsScreens.bulletinPlaceholder)
         // Before the load finishes, data is null, and a missing "items" key also yields an empty
         // list, so no cards render.
         items(state.data?.objects("items").orEmpty()) { item ->
@@ -65,11 +66,14 @@ private fun AnnouncementsScreen(model: LunesViewModel) {
                     Text(localize(item.str("title") ?: "", lang), style = MaterialTheme.typography.titleMedium)
                     Text(localize(item.str("summary") ?: "", lang), color = colors.muted)
                     item.objects("changes").forEach { Text("- ${localize(it.str("text") ?: "", lang)}", color = colors.muted) }
-                    if (item.boolean("requiresAppUpdate")) Text(if (lang == "zh") tw("WeChat 配套应用需要更新。") else "WeChat companion app update is required.", color = colors.primary)
-                    if (item.boolean("requiresMirrorUpdate")) Text(if (lang == "zh") tw("移动互联网安全优化版可能仍停留在之前的版本。") else "MIMS mirror may still be on a previous version.", color = colors.muted)
+                    if (item.boolean("requiresAppUpdate")) Text(if (lang == "zh") copy("WeChat 配套应用需要更新。") else "WeChat companion app update is required.", color = colors.accent)
+                    if (item.boolean("requiresMirrorUpdate")) Text(if (lang == "zh") copy("移动互联网安全优化版可能仍停留在之前的版本。") else "MIMS mirror may still be on a previous version.", color = colors.muted)
                 }
             }
         }
         if (state.error != null) item { Text(state.error ?: "", color = LocalColors.current.danger) }
     }
 }
+
+// Announcement texts come in one language; they show as written.
+private fun localize(text: String, language: String) = text

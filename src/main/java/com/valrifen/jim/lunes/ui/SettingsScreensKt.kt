@@ -47,7 +47,7 @@ private fun settingsDetailPageList(
         scope.item {
             // remember(model) keeps one retry lambda across recompositions, so ErrorCard gets a
             // new callback only when the model changes.
-            ErrorCard(state.error, remember(model) { { model.perform { model.refreshConnection() } } })
+            ErrorCard(state.error, remember(model) { { model.perform { model.restore() } } })
         }
     }
 }
