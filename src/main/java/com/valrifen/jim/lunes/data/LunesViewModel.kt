@@ -432,11 +432,11 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
                 "api/sessions/$id/message",
                 commandMessage(chats[id] ?: chat, text, files),
             ) as JSONObject
+            receipt.optJSONObject("execution")?.let { applyExecution(id, it) }
             // A queued receipt shows Waiting rather than Working.
             if (receipt.optString("status") == "queued" || receipt.optInt("queue_depth", 0) > 0) {
                 chats[id] = (chats[id] ?: chat).copy(state = WorkState.Waiting)
             }
-            receipt.optJSONObject("execution")?.let { applyExecution(id, it) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
