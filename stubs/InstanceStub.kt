@@ -47,6 +47,9 @@ class InstanceStub {
     @Volatile var agentName: String = "Lunes"
     /** Prints one line per request to stderr. */
     @Volatile var log: Boolean = false
+    /** The scan address of the newest WeChat QR code handed out; opening it stands for scanning it. */
+    @Volatile var lastWechatScan: String? = null
+        private set
 
     var httpsUrl: String = ""
         private set
@@ -1262,6 +1265,7 @@ class InstanceStub {
         val id = "wx_" + randomHex(12)
         agent.wechatCodes[id] = System.currentTimeMillis() + 180_000
         val scan = "${httpUrl}wechat/scan?id=$id"
+        lastWechatScan = scan
         return obj(
             "id" to id, "url" to scan, "expires" to nowSeconds() + 180,
             "image" to "data:image/png;base64," + Base64.getEncoder().encodeToString(pattern(scan)),
