@@ -115,8 +115,9 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
     // otherwise.
     StreamingFeedback(model, id, state.messages.lastOrNull()?.takeIf { it.role == "assistant" }?.text ?: "", running)
     val upload = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) {
-        // Uploads at most 8 of the picked documents. The rest are dropped.
-        it.take(8).forEach { uri -> model.upload(id, uri) }
+        // Uploads at most 8 of the picked documents, one after another (the model runs one action at
+        // a time and drops a call made while another runs). The rest are dropped.
+        scope.launch { it.take(8).forEach { uri -> while (model.loading) delay(50); model.upload(id, uri) } }
     }
     LaunchedEffect(id, state.loaded) {
         // Jumps once without animation after loading. It skips empty chats, where latestIndex
@@ -188,8 +189,8 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
             items(items = state.messages, key = { it.id }) { message ->
                 val shape = RoundedCornerShape(18.dp, 18.dp, 18.dp, if (message.role == "user") 18.dp else 4.dp)
                 // User messages are right-aligned bubbles. Other messages are skipped when failed
-                // (a failed reply holds no segments and no attachments), and the last message is
-                // not drawn while running.
+                // (a failed reply holds no segments and no attachments); the reply being streamed
+                // is drawn as it grows, so a question or a permission request in it can be answered.
                 if (message.role == "user") Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     Box(Modifier.widthIn(max = 320.dp).clip(shape).background(colors.ink).padding(horizontal = 12.dp, vertical = 6.dp)) {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -199,7 +200,7 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 4.dp)) { CopyButton(message.text, colors.paper.copy(alpha = 0.6f)) }
                         }
                     }
-                } else if (!(message.segments.isEmpty() && message.attachments.isEmpty()) && (!running || message !== state.messages.last())) Column(Modifier.widthIn(max = 576.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                } else if (!(message.segments.isEmpty() && message.attachments.isEmpty())) Column(Modifier.widthIn(max = 576.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     MessageBubble(model, id, message, running, mode.value)
                     CopyButton(message.text, colors.muted)
                 }
@@ -248,8 +249,9 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
                 }
             }
             if (!following.value) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                // Sets following before animating, so later growth keeps auto-scrolling.
-                GlassIcon("arrow.down", copy("回到最新"), { scope.launch { following.value = true; list.animateScrollToItem(latestIndex) } })
+                // Sets following once the scroll is done (its start clears it), so later growth keeps
+                // auto-scrolling.
+                GlassIcon("arrow.down", copy("回到最新"), { scope.launch { list.animateScrollToItem(latestIndex); following.value = true } })
             }
             if (state.attachments.isNotEmpty()) Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 state.attachments.forEach { attachment -> GlassSurface(Modifier, 18.dp) { Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { LIcon(if (attachment.kind == "image") "photo" else "doc", Modifier, 16.dp); Text(attachment.name, Modifier.widthIn(max = 140.dp).padding(horizontal = 6.dp), fontSize = 12.sp, maxLines = 1); PressButton({ model.removeAttachment(id, attachment.id) }, content = { LIcon("xmark", Modifier, 16.dp) }) } } }

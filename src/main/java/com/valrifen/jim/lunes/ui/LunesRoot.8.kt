@@ -69,13 +69,7 @@ fun ConversationDirectory(model: LunesViewModel) {
         // The default conversation is left out here because it already has its own card above.
         // Keys are session ids, so two sessions with the same id would break the lazy list.
         items(model.sessions.filterNot { it.id == "default" }, key = { it.id }) { item ->
-            Card(modifier = Modifier.fillMaxWidth()) {
-                SettingsRow(
-                    title = item.title,
-                    icon = "⟦⟧",
-                    onClick = { model.perform { model.openChat(item.id) } },
-                )
-            }
+            ConversationRow(item, model)
         }
         // The reconnect row appears only after a failed connection.
         if (model.connection == WorkState.Failed) {
