@@ -10,6 +10,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.valrifen.jim.lunes.data.LunesViewModel
 import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +23,17 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) =
-        ActivityScenario.launch<MainActivity>(intent)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun freshFactory() = freshViewModelFactory()
+
+    @After
+    fun close() { scenario?.close() }
+
+    private fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) {
+        scenario = ActivityScenario.launch<MainActivity>(intent)
+    }
 
     @Test
     fun signedOutStartShowsTheSignInScreen() {

@@ -2,6 +2,7 @@ package com.valrifen.jim.lunes
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valrifen.jim.lunes.data.Instance
 import com.valrifen.jim.lunes.data.LunesViewModel
@@ -28,6 +29,13 @@ object StandIns {
 }
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * AndroidX keeps its view-model factory, made over the first test's Application, in a static
+ * field; a later test's activity would build its model over that application's preferences. A
+ * test that starts MainActivity resets it first.
+ */
+fun freshViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
 /** Runs the main looper until condition holds, as the app's coroutines need it to. */
 fun settle(timeoutMs: Long = 15_000, condition: () -> Boolean) {

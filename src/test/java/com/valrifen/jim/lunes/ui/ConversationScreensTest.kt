@@ -51,6 +51,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.valrifen.jim.lunes.MainActivity
+import com.valrifen.jim.lunes.freshViewModelFactory
 import com.valrifen.jim.lunes.StandIns
 import com.valrifen.jim.lunes.app
 import com.valrifen.jim.lunes.data.LunesViewModel
@@ -77,10 +78,8 @@ class ConversationScreensTest {
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    // AndroidX keeps its view-model factory, made over the first test's Application, in a static
-    // field; a later test's activity would build its model over that application's preferences.
     @Before
-    fun freshFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    fun freshFactory() = freshViewModelFactory()
 
     @After
     fun close() {

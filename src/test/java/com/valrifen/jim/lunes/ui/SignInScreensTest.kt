@@ -24,6 +24,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.valrifen.jim.lunes.MainActivity
+import com.valrifen.jim.lunes.freshViewModelFactory
 import com.valrifen.jim.lunes.StandIns
 import com.valrifen.jim.lunes.app
 import com.valrifen.jim.lunes.data.LunesViewModel
@@ -57,9 +58,7 @@ class SignInScreensTest {
     @Before
     fun standIns() {
         StandIns.start()
-        // The factory keeps the first test's Application in a static field; an activity of a later
-        // test would build its model over that application's preferences.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        freshViewModelFactory()
     }
 
     private var activity: MainActivity? = null

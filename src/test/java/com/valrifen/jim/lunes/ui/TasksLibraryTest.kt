@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.valrifen.jim.lunes.MainActivity
+import com.valrifen.jim.lunes.freshViewModelFactory
 import com.valrifen.jim.lunes.app
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.WorkState
@@ -45,14 +46,8 @@ class TasksLibraryTest {
     val compose = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    // AndroidX keeps its view-model factory, with the Application it was first made for, in a
-    // static field; without this reset a later test's activity builds its model on the first
-    // test's Application and its preferences.
     @Before
-    fun freshFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
-        isAccessible = true
-        set(null, null)
-    }
+    fun freshFactory() = freshViewModelFactory()
 
     // A scenario left open keeps its compose root, and the next test would find its nodes.
     @After
