@@ -855,8 +855,6 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
         recover(session)
     }
 
-    // @screens-conversation (members the conversation screens call; marker removed when joined)
-
     // One task and its last ten runs. On fixtures the task is its row in the list.
     suspend fun loadTask(id: String): JSONObject =
         if (fixture) tasks.firstOrNull { it.optString("id") == id } ?: JSONObject() else operation("api/tasks/$id")
@@ -882,8 +880,6 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
     fun linkCalResources(server: String, credential: String) = addConnector(json("service" to "dav", "payload" to credential, "server" to server)) {}
     fun importServiceMemory(service: String, done: () -> Unit) = perform { operation("api/me/connectors/$service/import", JSONObject(), central = true); done() }
 
-    // @screens-data (members the task, library and plugin screens call; marker removed when joined)
-
     // Deletes an archived session for good; title is the name the screen shows for it.
     fun confirmDeleteSession(id: String, title: String) = changeSession(id, "delete")
 
@@ -907,5 +903,4 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
 
     // @screens-settings (members the settings screens call; marker removed when joined)
 
-    // @screens-root (members the root, sign-in and setup screens call; marker removed when joined)
 }
