@@ -64,7 +64,7 @@ private fun LazyListScope.friendsScreenContent(
     items(data?.objects("requests").orEmpty()) { request ->
         Card {
             Row(Modifier.fillMaxWidth().rowItem(), verticalAlignment = Alignment.CenterVertically) {
-                Row(Modifier.clip(RoundedCornerShape(6.dp)).clickable { model.selectFriend(request.string("from_username")) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.weight(1f).clip(RoundedCornerShape(6.dp)).clickable { model.selectFriend(request.string("from_username")) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     val from = EnabledFriend(request.string("from_username"), request.string("from_identity_id"))
                     FriendAvatar(from)
                     Spacer(Modifier.width(12.dp))
