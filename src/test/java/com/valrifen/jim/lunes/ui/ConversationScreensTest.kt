@@ -364,6 +364,8 @@ class ConversationScreensTest {
         say("开一个子任务 research")
         done(model)
         waitText("Credits · Debug")
+        // The chip shows once the task list that follows the reply has been read.
+        waitFor { compose.onAllNodes(hasText("开一个子任务 research") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("开一个子任务 research") and hasClickAction()).performClick()
         assertTrue(model.paths.last().startsWith("task/task_"))
         model.back()
