@@ -337,14 +337,14 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
         val existing = chats[id] ?: ChatState()
         // Skips while a reply is in progress, so a history load never replaces messages still
         // being produced.
-        if (existing.state in listOf(WorkState.Working, WorkState.Waiting)) return
+        if (existing.state in listOf(WorkState.Working, WorkState.Waiting, WorkState.Connecting)) return
         try {
             val query = before?.let { "?before=$it" }.orEmpty()
             val body = operation("api/sessions/$id$query")
             val older = body.objects("messages").map { Message.history(it) }
             val latest = chats[id] ?: existing
             // Checked again because the state can change while the request is suspended.
-            if (latest.state in listOf(WorkState.Working, WorkState.Waiting)) return
+            if (latest.state in listOf(WorkState.Working, WorkState.Waiting, WorkState.Connecting)) return
             // An older page goes in front; current messages it already holds are dropped.
             val messages = if (before == null) older else {
                 older + latest.messages.filter { message ->
@@ -501,6 +501,8 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
                 "api/sessions/$id/change",
                 json("operation" to "execution_state"),
             ) as JSONObject
+            // Checked again: a send may have started while the request was suspended.
+            if (jobs[id]?.isActive == true) return
             applyExecution(id, snapshot)
             // A missing idle flag counts as idle, so no stream is opened.
             if (!snapshot.optBoolean("idle", true)) {

@@ -202,7 +202,6 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
                     }
                 } else if (!(message.segments.isEmpty() && message.attachments.isEmpty())) Column(Modifier.widthIn(max = 576.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     MessageBubble(model, id, message, running, mode.value)
-                    CopyButton(message.text, colors.muted)
                 }
             }
             // Shows the card only if no message already carries an error segment with this exact

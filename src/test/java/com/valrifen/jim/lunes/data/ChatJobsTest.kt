@@ -1,11 +1,13 @@
 package com.valrifen.jim.lunes.data
 
 import android.net.Uri
+import androidx.lifecycle.viewModelScope
 import com.valrifen.jim.lunes.StandIns
 import com.valrifen.jim.lunes.app
 import com.valrifen.jim.lunes.settle
 import com.valrifen.jim.lunes.signedInModel
 import java.io.File
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -71,12 +73,33 @@ class ChatJobsTest {
     }
 
     @Test
+    fun aHistoryLoadOrSnapshotThatLandsAfterASendStartedKeepsTheNewTurn() {
+        val first = signedInModel()
+        val id = first.chat("one")
+        settle { first.jobs[id] == null }
+        // Reopened on a new start: the history request is out when the send starts connecting.
+        val model = LunesViewModel(app)
+        settle { model.connection == WorkState.Complete }
+        model.openChat(id)
+        model.draft(id, "two")
+        model.send(id)
+        settle { model.chats[id]!!.state == WorkState.Complete && model.jobs[id] == null }
+        assertEquals(listOf("two", "收到：two"), model.chats[id]!!.messages.takeLast(2).map { it.text })
+        // Back in the app with the chat open: the snapshot of "two" lands after "three" started.
+        model.viewModelScope.launch { model.recover(id) }
+        model.draft(id, "three")
+        model.send(id)
+        settle { model.chats[id]!!.state == WorkState.Complete && model.jobs[id] == null }
+        assertEquals(listOf("two", "收到：two", "three", "收到：three"), model.chats[id]!!.messages.takeLast(4).map { it.text })
+    }
+
+    @Test
     fun olderHistoryPagesBackKeepingTheLoadedMessages() {
         val model = signedInModel()
         runBlocking { repeat(11) { model.instanceApi().request("api/sessions/long/message", json("text" to "line $it")) } }
         settle { StandIns.instance.history(model.selectedInstance, "long").lastOrNull()?.optString("content") == "收到：line 10" }
         model.openChat("long")
-        settle { model.chats["long"]?.loaded == true }
+        settle { model.chats["long"]?.loaded == true && model.chats["long"]?.state == WorkState.Complete }
         val loaded = model.chats["long"]!!.messages
         assertEquals(20, loaded.size)
         model.olderHistory("long")

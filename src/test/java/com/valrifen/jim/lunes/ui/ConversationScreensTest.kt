@@ -186,6 +186,8 @@ class ConversationScreensTest {
         compose.waitForIdle()
         assertEquals(listOf("user", "assistant"), model.chats["default"]!!.messages.map { it.role })
         assertTrue(viewTexts().toString(), "收到：hello world" in viewTexts())
+        // One copy button under the message and one under the reply.
+        assertEquals(2, compose.onAllNodes(hasContentDescription("复制") or hasContentDescription("Copy")).fetchSemanticsNodes().size)
         // Enter sends as well.
         composer.performTextInput("second")
         composer.performKeyInput { pressKey(Key.Enter) }
