@@ -545,8 +545,8 @@ class InstanceStub {
         val effects = synchronized(lock) { effects(agent, session, heard) }
         for ((tool, line) in effects) {
             val call = "call_" + randomHex(8)
-            if (!step(session, turn, obj("type" to "tool_start", "name" to tool, "call_id" to call, "arguments" to obj("text" to heard)))) return
-            if (!step(session, turn, obj("type" to "tool_result", "name" to tool, "call_id" to call, "ok" to true, "result" to line))) return
+            if (!step(session, turn, obj("type" to "tool_start", "name" to tool, "call_id" to call, "arguments" to obj("text" to heard), "text" to line))) return
+            if (!step(session, turn, obj("type" to "tool_result", "name" to tool, "call_id" to call, "ok" to true, "result" to line, "text" to line))) return
             lines += line
         }
         if (turn.ask) lines += question(session, turn, heard) ?: return
@@ -615,8 +615,9 @@ class InstanceStub {
 
     // Asks which way to answer and waits for api/client/question_answer; null when stopped.
     private fun question(session: Session, turn: Turn, heard: String): String? {
+        val id = "q_" + randomHex(10)
         val question = obj(
-            "id" to "q_" + randomHex(10), "owner_session" to session.id,
+            "id" to id, "guardianDecisionId" to id, "owner_session" to session.id,
             "prompt" to "关于「${heard.ifBlank { "附件" }.take(30)}」，你希望我怎么回答？",
             "context" to "Lunes 需要你选一个方向再继续。",
             "options" to listOf(
@@ -644,11 +645,13 @@ class InstanceStub {
 
     // Asks for approval and waits for api/client/decision (or grants it in full/auto mode).
     private fun approval(session: Session, turn: Turn, heard: String): String? {
+        val id = "appr_" + randomHex(10)
         val action = obj(
-            "id" to "appr_" + randomHex(10), "title" to "允许 Lunes 执行：${heard.ifBlank { "这次操作" }.take(40)}",
+            "id" to id, "operationId" to id, "title" to "允许 Lunes 执行：${heard.ifBlank { "这次操作" }.take(40)}",
             "state" to "pending", "tool" to "shell", "session_id" to session.id, "decision" to "",
         )
-        if (!step(session, turn, obj("type" to "permission_request", "action" to action, "text" to action.getString("title")))) return null
+        val summary = "将在 shell 中执行：${heard.ifBlank { "这次操作" }.take(80)}"
+        if (!step(session, turn, obj("type" to "permission_request", "action" to action, "text" to action.getString("title"), "safe_summary" to summary))) return null
         val accepted = synchronized(lock) {
             session.actions[action.getString("id")] = action
             if (session.trusted || session.mode in listOf("full", "auto")) {
@@ -666,8 +669,8 @@ class InstanceStub {
         }
         if (!accepted) return "没有获得允许，这一步没有执行。"
         val call = "call_" + randomHex(8)
-        if (!step(session, turn, obj("type" to "tool_start", "name" to "shell", "call_id" to call, "arguments" to obj("command" to heard)))) return null
-        if (!step(session, turn, obj("type" to "tool_result", "name" to "shell", "call_id" to call, "ok" to true, "result" to "done"))) return null
+        if (!step(session, turn, obj("type" to "tool_start", "name" to "shell", "call_id" to call, "arguments" to obj("command" to heard), "text" to "执行：$heard"))) return null
+        if (!step(session, turn, obj("type" to "tool_result", "name" to "shell", "call_id" to call, "ok" to true, "result" to "done", "text" to "已执行：$heard"))) return null
         return "已获允许并执行。"
     }
 
@@ -867,7 +870,7 @@ class InstanceStub {
             }
             "decision" -> decision(agent, sessionId, b)
             "question_answer" -> answer(agent, sessionId, b)
-            "usage" -> usage(agent, sessionId)
+            "usage" -> usage(agent, b.text("session_id") ?: call.query["session_id"])
             "search" -> search(agent, b.optString("query", call.query["query"] ?: "").trim(), b.optString("scope", "all"), b.optInt("offset", 0))
             "library_list" -> libraryList(agent, b.optString("kind", "memories"), b.optString("query").trim(), b.optInt("offset", 0))
             "library_read" -> libraryRead(agent, b.optString("id", call.query["id"] ?: ""))
@@ -902,8 +905,7 @@ class InstanceStub {
     private fun decision(agent: Agent, sessionId: String, b: JSONObject): JSONObject {
         val id = b.optString("approval_id", b.optString("id"))
         val session = agent.sessions[sessionId] ?: fail(404, "对话不存在")
-        val action = session.actions[id] ?: session.actions.values.lastOrNull { id.isBlank() && it.optString("state") == "pending" }
-            ?: fail(404, "操作请求不存在")
+        val action = session.actions[id] ?: fail(404, "操作请求不存在")
         if (action.optString("state") != "pending") fail(409, "这次操作已经决定过了")
         val choice = b.optString("decision", b.optString("choice"))
         val accept = when (choice) {
@@ -919,7 +921,7 @@ class InstanceStub {
 
     private fun answer(agent: Agent, sessionId: String, b: JSONObject): JSONObject {
         val session = agent.sessions[sessionId] ?: fail(404, "对话不存在")
-        val question = b.text("id")?.let { session.questions[it] } ?: session.questions.values.lastOrNull() ?: fail(404, "没有待回答的问题")
+        val question = session.questions[b.optString("id")] ?: fail(404, "问题不存在")
         if (question.text("answer") != null) fail(409, "这个问题已经回答过了")
         val options = question.optJSONArray("options").objectList()
         val value = b.text("answer") ?: if (b.has("choice")) {
@@ -931,8 +933,9 @@ class InstanceStub {
         return obj("ok" to true, "answer" to value, "question" to question.copy())
     }
 
-    private fun usage(agent: Agent, sessionId: String): JSONObject {
-        val messages = agent.sessions[sessionId]?.messages.orEmpty()
+    // Without a session id, every session of the instance is summed.
+    private fun usage(agent: Agent, sessionId: String?): JSONObject {
+        val messages = if (sessionId == null) agent.sessions.values.flatMap { it.messages } else agent.sessions[sessionId]?.messages.orEmpty()
         val input = messages.filter { it.optString("role") == "user" }.sumOf { it.optString("content").length }
         val output = messages.filter { it.optString("role") != "user" }.sumOf { it.optString("content").length }
         val turns = messages.count { it.optString("role") == "user" }

@@ -26,6 +26,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import org.robolectric.Robolectric
 import com.valrifen.jim.lunes.data.json
+import com.valrifen.jim.lunes.data.objects
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -235,9 +236,31 @@ class ConversationScreensTest {
         waitFor { compose.onAllNodesWithText("已处理").fetchSemanticsNodes().size == 2 }
         done(model)
         assertTrue(model.chats["default"]!!.messages.last().text.endsWith("你选择了「简短回答」。"))
+        // A stale approval card, left by a stopped turn, decides its own request.
+        say("/approve rotate the api keys")
+        settle { model.chats["default"]!!.messages.last().segments.any { it.kind == "permission_request" } }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("将在 shell 中执行：rotate the api keys"))
+        compose.onNodeWithContentDescription("停止").performClick()
+        settle { model.chats["default"]!!.state == WorkState.Idle && !model.loading }
+        say("/approve send the March invoice")
+        settle { model.chats["default"]!!.messages.last().segments.any { it.kind == "permission_request" } }
+        decline("rotate the api keys")
+        settle { serverState(model).objects("history").any { it.optString("title").endsWith("rotate the api keys") && it.optString("decision") == "decline" } }
+        assertEquals(listOf("允许 Lunes 执行：send the March invoice"), serverState(model).objects("actions").map { it.optString("title") })
+        decline("send the March invoice")
+        done(model)
     }
 
-    private fun serverMode(model: LunesViewModel) = runBlocking { model.operation("api/client/state", json("session_id" to "default")) }.optString("mode")
+    /** Taps 拒绝 on the approval card that says what is to be done. */
+    private fun decline(what: String) {
+        val button = hasText("拒绝") and hasAnySibling(hasText("将在 shell 中执行：$what"))
+        // Brought into the list, then swiped up above the composer.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(button).performTouchInput { swipeUp() }
+        compose.onNode(button).performClick()
+    }
+
+    private fun serverState(model: LunesViewModel) = runBlocking { model.operation("api/client/state", json("session_id" to "default")) }
+    private fun serverMode(model: LunesViewModel) = serverState(model).optString("mode")
 
     @Test
     fun shieldSwitchesToFullControlOnlyAfterConfirmAndBack() {
@@ -265,7 +288,7 @@ class ConversationScreensTest {
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         fun clip() = clipboard.primaryClip!!.getItemAt(0).text.toString()
         menu("Copy work log")
-        assertTrue(clip(), clip().startsWith("schedule:"))
+        assertEquals("schedule: 已创建任务「提醒我交报告」", clip())
         menu("复制对话")
         assertTrue(clip(), clip().startsWith("提醒我交报告\n\n收到：提醒我交报告"))
         menu("关于本会话")

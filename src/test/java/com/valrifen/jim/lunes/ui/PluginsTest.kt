@@ -110,7 +110,7 @@ class PluginsTest {
         until { runCatching { compose.onNode(isToggleable()).assertIsOff() }.isSuccess }
         tap("工具")
         await("回复")
-        compose.onNodeWithText("由插件 github 提供").assertDoesNotExist()
+        until { !compose.onAllNodesWithTextExists("由插件 github 提供") }
         tap("已安装")
         tap("使用")
         await("Github")

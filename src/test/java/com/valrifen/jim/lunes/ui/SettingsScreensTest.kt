@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -312,7 +313,8 @@ class SettingsScreensTest {
             instance("api/sessions/$id/change", json("operation" to "archive"))
         }
         settings("Usage")
-        show("Credits")
+        // Without a chat, the page sums every session of the instance: two turns.
+        until { compose.onAllNodes(hasText("2") and hasAnySibling(hasText("Turns")), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.runOnUiThread { model.back() }
         tap("Connection"); show("中继连接")
         compose.runOnUiThread { model.back() }
