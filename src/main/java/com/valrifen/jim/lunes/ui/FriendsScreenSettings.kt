@@ -24,13 +24,13 @@ internal class FriendsScreenSettings(
         SettingsRow(
             copy("允许 Agent 互动"),
             "sparkles",
-            trailing = AllowAgentSwitch(user, model, revisionDelegate),
+            trailing = { AllowAgentSwitch(user, model, revisionDelegate)() },
         )
         Separator()
         SettingsRow(
             copy("共享在线状态"),
             "wifi",
-            trailing = ShareStatusSwitch(user, model, revisionDelegate),
+            trailing = { ShareStatusSwitch(user, model, revisionDelegate)() },
         )
     }
 }

@@ -79,7 +79,7 @@ private fun LazyListScope.friendsScreenContent(
     }
     // Removal always targets the username, with no identity ID fallback as adding has.
     items(data?.objects("items").orEmpty()) { friend ->
-        FriendCard(friend, "移除") { model.value(json("action" to "remove_friend", "target" to friend.string("username")), done = { revision.intValue++ }) }
+        FriendCard(friend, "移除", { model.selectFriend(friend.string("username")) }) { model.value(json("action" to "remove_friend", "target" to friend.string("username")), done = { revision.intValue++ }) }
     }
     // The spinner shows only before any data has arrived. A later reload keeps the old list on
     // screen.
@@ -102,6 +102,24 @@ internal fun FriendsScreen(model: LunesViewModel) {
     }
 }
 
+// One account's own page: the friend's switches, or the request from it with its agree and reject
+// buttons; both reload the page through its revision.
+@Composable
+internal fun FriendScreen(model: LunesViewModel, username: String) {
+    val revision = remember { mutableIntStateOf(0) }
+    val state = remote(model, "api/me/friends", null, true, revision.intValue)
+    val friend = state.data?.objects("items")?.firstOrNull { it.string("username") == username }
+    val request = state.data?.objects("requests")?.firstOrNull { it.string("from_username") == username }
+    PageList {
+        // The card contents are called as members: the compiled classes don't answer the plain
+        // function interface that Card would call them through.
+        if (friend != null) item { Card { FriendsScreenSettings(friend, model, revision)(this) } }
+        else if (request != null) item { Card { FriendsScreenUserCard(request, model, revision)(this) } }
+        if (state.loading && state.data == null) item(content = ComposableSingletonsSettingsScreens.friendsPlaceholder)
+        state.error?.let { value -> item { ErrorCard(value) { revision.intValue++ } } }
+    }
+}
+
 // Sends one friends action to the account service; the page reloads once it is done.
 internal fun changeFriendSetting(model: LunesViewModel, revision: MutableIntState, body: JSONObject) =
     model.value(body, done = { revision.intValue++ })
@@ -111,15 +129,16 @@ private fun SettingsIntro(text: String) {
     Text(copy(text), color = LocalColors.current.muted, fontSize = 13.sp)
 }
 
-// One account in a card: its avatar, name and account ID, and one action.
+// One account in a card: its avatar, name and account ID, and one action; a friend's name opens
+// its page.
 @Composable
-private fun FriendCard(friend: JSONObject, action: String, onClick: () -> Unit) {
+private fun FriendCard(friend: JSONObject, action: String, open: (() -> Unit)? = null, onClick: () -> Unit) {
     val account = EnabledFriend(friend.string("username"), friend.string("identity_id"))
     Card {
         Row(Modifier.fillMaxWidth().rowItem(), verticalAlignment = Alignment.CenterVertically) {
             FriendAvatar(account)
             Spacer(Modifier.width(12.dp))
-            FriendAccountLabel(account, Modifier.weight(1f))
+            FriendAccountLabel(account, Modifier.weight(1f).then(if (open == null) Modifier else Modifier.clip(RoundedCornerShape(6.dp)).clickable(onClick = open)))
             TextButton(onClick) { Text(copy(action)) }
         }
     }
@@ -145,5 +164,5 @@ private fun Modifier.rowItem() = padding(horizontal = 16.dp, vertical = 8.dp)
 // A request's buttons are always enabled; perform drops a second action while one runs.
 private fun requestAllowed(key: String) = true
 
-// No page shows a single friend, so tapping a request's sender does nothing.
-private fun LunesViewModel.selectFriend(username: String) {}
+// Opens the page of one account, a friend or the sender of a request.
+private fun LunesViewModel.selectFriend(username: String) = push("friends/$username")

@@ -36,6 +36,7 @@ import org.json.JSONObject
         page == "intelligence" -> IntelligenceScreen(model)
         page == "persona" -> PersonaScreen(model)
         page == "friends" -> FriendsScreen(model)
+        page.startsWith("friends/") -> FriendScreen(model, page.substringAfter('/'))
         // These four ids share one screen, and the page id tells it which section to show.
         page == "appearance" || page == "timezone" || page == "feedback" || page == "notifications" -> PreferencesScreen(model, page)
         page == "announcements" -> AnnouncementsScreen(model)

@@ -38,6 +38,7 @@ import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.SecureStore
 import com.valrifen.jim.lunes.data.WorkState
 import com.valrifen.jim.lunes.data.json
+import com.valrifen.jim.lunes.data.objects
 import com.valrifen.jim.lunes.onAllNodesWithTagExists
 import com.valrifen.jim.lunes.onAllNodesWithTextExists
 import com.valrifen.jim.lunes.signedInModel
@@ -281,16 +282,23 @@ class SettingsScreensTest {
         until { instance("console/api/persona").getJSONObject("persona").let { it.getString("address") == "Captain" && it.getInt("warmth") == 80 } }
     }
 
-    @Test
-    fun friendsAreFoundAddedAcceptedAndRemoved() {
-        // A second account, made through the model and kept by its own account token.
+    /**
+     * A second account, made through the model and kept by its own account token, sends a friend
+     * request to this test's account; its name and its API.
+     */
+    private fun friendRequest(): Pair<String, LunesApi> {
         val other = signedInModel()
-        val friend = other.account!!.username
         val token = SecureStore(app)["account"]
         val otherApi = LunesApi(BuildConfig.ACCOUNT_URL, { token }, true)
-        runBlocking { otherApi.request("api/me/friends", json("action" to "settings", "discoverable" to true)) }
         model = signedInModel()
         runBlocking { otherApi.request("api/me/friends", json("action" to "send_friend_request", "target" to model.account!!.username)) }
+        return other.account!!.username to otherApi
+    }
+
+    @Test
+    fun friendsAreFoundAddedAcceptedAndRemoved() {
+        val (friend, otherApi) = friendRequest()
+        runBlocking { otherApi.request("api/me/friends", json("action" to "settings", "discoverable" to true)) }
         launch()
         tap("Me"); tap("好友")
         show(friend)
@@ -303,6 +311,23 @@ class SettingsScreensTest {
         field(0, friend)
         tap("添加")
         until { runBlocking { otherApi.request("api/me/friends") }.getJSONArray("requests").length() == 1 }
+    }
+
+    @Test
+    fun aRequestsSenderOpensItsPageWhereAgreeingShowsTheFriendsSwitches() {
+        val friend = friendRequest().first
+        launch()
+        tap("Me"); tap("好友")
+        tap(friend)
+        assertEquals("friends/$friend", model.paths.last())
+        tap("同意")
+        show("允许 Agent 互动")
+        toggle(0)
+        until { runBlocking { model.accountApi.request("api/me/friends") }.objects("items").single().optBoolean("allow_agent") }
+        // The friend's name in the list opens the same page.
+        compose.runOnUiThread { model.back() }
+        tap(friend)
+        assertEquals("friends/$friend", model.paths.last())
     }
 
     @Test
