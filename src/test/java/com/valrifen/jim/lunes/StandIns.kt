@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valrifen.jim.lunes.data.Instance
 import com.valrifen.jim.lunes.data.LunesViewModel
+import com.valrifen.jim.lunes.data.SecureStore
 import com.valrifen.jim.lunes.data.WorkState
 import com.valrifen.jim.lunes.stubs.AccountStub
 import com.valrifen.jim.lunes.stubs.InstanceStub
@@ -51,10 +52,12 @@ fun settle(timeoutMs: Long = 15_000, condition: () -> Boolean) {
 /**
  * Registers a new account through the model and connects it to one of its instances (the hosted
  * one over relay unless lan), then finishes setup; the model's preferences and secrets are the
- * app's, so an activity started afterwards restores this state.
+ * app's, so an activity started afterwards restores this state. It starts from a signed-out
+ * device: an earlier account's stored secret would start a restore that races the new sign-in.
  */
 fun signedInModel(lan: Boolean = false, password: String = "secret-pass-1"): LunesViewModel {
     StandIns.start()
+    SecureStore(app).clear()
     val model = LunesViewModel(app)
     model.signIn(StandIns.newName(), password, register = true)
     settle { !model.loading && model.instances.isNotEmpty() }

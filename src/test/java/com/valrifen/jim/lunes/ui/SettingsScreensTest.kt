@@ -243,18 +243,21 @@ class SettingsScreensTest {
         tap("mine")
         until { instance("console/api/models?scope=default").optString("selected") == "mine" }
         val menu = hasClickAction() and hasAnyAncestor(hasText("mine"))
-        // A reload after the selection gives the row a new menu state, so the menu is opened again
-        // until it shows.
-        fun open(item: String) = until { compose.onAllNodesWithTextExists(item).also { if (!it) compose.onAllNodes(menu)[0].performSemanticsAction(SemanticsActions.OnClick) } }
-        open("Edit")
-        tap("Edit")
+        // A reload that lands after a change gives the row a new, closed menu, even between opening
+        // it and tapping an item: open and tap are one step, tried again until its dialog shows.
+        fun choose(item: String) = until {
+            compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() || runCatching {
+                if (compose.onAllNodesWithTextExists(item)) compose.onAllNodesWithText(item).onFirst().performClick()
+                else compose.onAllNodes(menu)[0].performSemanticsAction(SemanticsActions.OnClick)
+            }.let { false }
+        }
+        choose("Edit")
         field(1, "gpt-y", true)
         tap("保存")
         show("gpt-y")
         tap("继承实例默认")
         until { instance("console/api/models?scope=default").optBoolean("inherited") }
-        open("Remove")
-        tap("Remove")
+        choose("Remove")
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[1].performClick()
         until { instance("console/api/models?scope=default").getJSONArray("models").length() == 1 }
         until { !compose.onAllNodesWithTextExists("gpt-y") }
