@@ -1,9 +1,10 @@
 package com.valrifen.jim.lunes.data
 
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /**
- * Asks about the open chat, or default when none; failures yield null.
+ * Asks about the open chat, or default when none; failures yield null, cancellation propagates.
  */
 suspend fun LunesViewModel.loadStatus(api: LunesApi): JSONObject? {
     return runCatching {
@@ -14,5 +15,5 @@ suspend fun LunesViewModel.loadStatus(api: LunesApi): JSONObject? {
                 "session_id" to (currentChat ?: "default")
             )
         )
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 }

@@ -176,7 +176,8 @@ data class Message(
       s.add(previous.copy(text = previous.text + delta))
       s
     } else segments + Segment(kind = "body", text = delta)
-    // text accumulates every body delta across rounds, however the segments are split.
+    // text accumulates every body delta across rounds, however the segments are split. The new
+    // segment opens the round, so later text merges into it.
     return Message(
       id,
       role,
@@ -186,7 +187,7 @@ data class Message(
       seq,
       justSent,
       roundStart,
-      roundBoundary,
+      false,
     )
   }
 
@@ -202,7 +203,7 @@ data class Message(
     seq,
     justSent,
     roundStart,
-    roundBoundary,
+    false,
   )
 
 }

@@ -41,8 +41,11 @@ class MessageTest {
         assertEquals("abspoken", message.text)
         // After model_start a delta does not merge into the previous round's body.
         val split = assistant().consume(json("type" to "delta", "text" to "x")).consume(json("type" to "model_start"))
-            .consume(json("type" to "delta", "text" to "y"))
-        assertEquals(listOf("x", "y"), split.segments.map { it.text })
+            .consume(json("type" to "delta", "text" to "y")).consume(json("type" to "delta", "text" to "z"))
+            .consume(json("type" to "model_start")).consume(json("type" to "reasoning_summary", "text" to "s"))
+            .consume(json("type" to "reasoning_summary", "text" to "t"))
+        // Within the new round, later deltas and summaries merge into its first segment.
+        assertEquals(listOf("x", "yz", "st"), split.segments.map { it.text })
     }
 
     @Test
