@@ -88,8 +88,8 @@ internal fun ChoiceCard(model: LunesViewModel, session: String, segment: Segment
                     scope.launch {
                         // A question is answered by guardianDecisionId; otherwise the action is
                         // decided by operationId.
-                        if (question != null) model.answerGuardian(session, question.optString("guardianDecisionId"), answer)
-                        else model.decideOperation(session, action!!.optString("operationId"), answer)
+                        (if (question != null) model.answerGuardian(session, question.optString("guardianDecisionId"), answer)
+                        else model.decideOperation(session, action!!.optString("operationId"), answer))
                             .onFailure { failure = failedText }
                         // Re-enables the options once the call returns, whatever its result.
                         deciding = false

@@ -4,6 +4,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -130,10 +131,12 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
     LaunchedEffect(state.messages.lastOrNull()?.text?.length, state.messages.lastOrNull()?.segments?.size) {
         if (following.value && !list.isScrollInProgress && state.messages.isNotEmpty()) list.animateScrollToItem(latestIndex)
     }
-    LaunchedEffect(list.isScrollInProgress) {
-        // Runs when scrolling starts and when it stops, but only the start updates following. It
-        // uses the last visible index at that moment, compared with latestIndex.
-        if (list.isScrollInProgress) following.value = (list.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= latestIndex
+    // Only a drag by the user updates following, never a scroll that the code animates. It runs
+    // when the drag starts and when it stops, but only the start updates following, from the last
+    // visible index at that moment compared with latestIndex.
+    val dragged = list.interactionSource.collectIsDraggedAsState()
+    LaunchedEffect(dragged.value) {
+        if (dragged.value) following.value = (list.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= latestIndex
     }
     // Poll the session state (permission mode and pending actions) until fixture data is in use.
     LaunchedEffect(id) {
@@ -248,9 +251,8 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
                 }
             }
             if (!following.value) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                // Sets following once the scroll is done (its start clears it), so later growth keeps
-                // auto-scrolling.
-                GlassIcon("arrow.down", copy("回到最新"), { scope.launch { list.animateScrollToItem(latestIndex); following.value = true } })
+                // Sets following before animating, so later growth keeps auto-scrolling.
+                GlassIcon("arrow.down", copy("回到最新"), { scope.launch { following.value = true; list.animateScrollToItem(latestIndex) } })
             }
             if (state.attachments.isNotEmpty()) Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 state.attachments.forEach { attachment -> GlassSurface(Modifier, 18.dp) { Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { LIcon(if (attachment.kind == "image") "photo" else "doc", Modifier, 16.dp); Text(attachment.name, Modifier.widthIn(max = 140.dp).padding(horizontal = 6.dp), fontSize = 12.sp, maxLines = 1); PressButton({ model.removeAttachment(id, attachment.id) }, content = { LIcon("xmark", Modifier, 16.dp) }) } } }

@@ -90,6 +90,9 @@ internal fun SpeechButton(model: LunesViewModel, session: String) {
         onDispose {
             recognizer?.setRecognitionListener(null)
             recognizer?.cancel()
+            // The recognizer is remembered per session, so it is not used again: its service
+            // connection is released.
+            recognizer?.destroy()
             listening = false
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.json
 
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 internal suspend fun decideChoice(
@@ -21,7 +22,7 @@ internal suspend fun decideChoice(
     // Clears any earlier error first so a stale message is not shown during a new attempt.
     deciding.value = true
     failure.value = null
-    // Any exception ends up in failure, including an index outside 0..2 for a decision.
+    // Any other exception ends up in failure, including an index outside 0..2 for a decision.
     try {
         val path = if (question != null) "api/client/question_answer" else "api/client/decision"
         // A missing or blank owner_session falls back to the current session.
@@ -33,6 +34,8 @@ internal suspend fun decideChoice(
         // Uses the server's answer if present, otherwise the chosen option's label.
         resolved.value = result.optString("answer").ifBlank { option.optString("label") }
     } catch (error: Exception) {
+        // Cancellation propagates instead of showing as a failure.
+        if (error is CancellationException) throw error
         failure.value = error.message
     } finally {
         deciding.value = false

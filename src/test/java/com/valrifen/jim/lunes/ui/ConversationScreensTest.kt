@@ -236,6 +236,14 @@ class ConversationScreensTest {
         waitFor { compose.onAllNodesWithText("已处理").fetchSemanticsNodes().size == 2 }
         done(model)
         assertTrue(model.chats["default"]!!.messages.last().text.endsWith("你选择了「简短回答」。"))
+        // A stale question card, left by a stopped turn, shows that its answer failed.
+        say("/ask lunch")
+        settle { model.chats["default"]!!.messages.last().segments.any { it.kind == "user_question" } }
+        compose.onNodeWithContentDescription("停止").performClick()
+        settle { model.chats["default"]!!.state == WorkState.Idle && !model.loading }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("详细回答")).performTouchInput { swipeUp() }
+        compose.onNodeWithText("详细回答").performClick()
+        waitText("真实处理失败，请稍后重试")
         // A stale approval card, left by a stopped turn, decides its own request.
         say("/approve rotate the api keys")
         settle { model.chats["default"]!!.messages.last().segments.any { it.kind == "permission_request" } }
@@ -377,8 +385,13 @@ class ConversationScreensTest {
         }
         compose.waitForIdle()
         val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("to call mum")) }
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+        val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        shadowOf(recognizer).triggerOnResults(heard)
         settle { model.chats["default"]!!.draft == "remind me to call mum" }
+        // Leaving the chat releases its recognizer.
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.waitForIdle()
+        assertTrue(shadowOf(recognizer).isDestroyed)
     }
 
     @Test
