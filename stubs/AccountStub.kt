@@ -451,7 +451,7 @@ class AccountStub(private val port: Int, private val instance: InstanceStub) {
         val settings = account.friends.getValue(friendId)
         return obj(
             "id" to other.id, "identity_id" to other.id, "username" to other.username,
-            "nickname" to other.displayName.ifBlank { other.username }, "emoji" to other.emoji,
+            "nickname" to other.displayName.ifBlank { null }, "emoji" to other.emoji,
             "allow_agent" to settings.optBoolean("allow_agent"), "share_status" to settings.optBoolean("share_status"),
             "online" to (other.friends[account.id]?.optBoolean("share_status") == true && sessions.values.any { it.account == other.id }),
         )

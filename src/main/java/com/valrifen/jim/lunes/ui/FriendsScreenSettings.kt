@@ -17,7 +17,7 @@ internal class FriendsScreenSettings(
         val model = model
         val revisionDelegate = revisionDelegate
         // Falls back to username when the nickname key is absent or null.
-        val nickname = user.optString("nickname", user.optString("username"))
+        val nickname = if (user.isNull("nickname")) user.optString("username") else user.optString("nickname")
         SettingsRow(nickname, "person.2")
         Separator()
         // Both switches get the same user, model and revision state, so each sends the same id.

@@ -80,7 +80,9 @@ internal fun drain(
                     // as a save error.
                     if (error is CancellationException) throw error
                     setSaveError(saveError, error.message)
-                    // A failed save stops this drain; remaining ids wait for the next change.
+                    // A failed save stops this drain; its id and the remaining ids wait for the
+                    // next change.
+                    ready += id
                     break
                 }
             }

@@ -67,7 +67,8 @@ import org.json.JSONObject
                     // Each successful set is assumed to advance the revision by exactly one, so
                     // the next request expects the following number.
                     revision += 1
-                    pending.remove(key)
+                    // A newer edit made during the request stays pending for the next change.
+                    pending.remove(key, update)
                 } catch (error: Exception) {
                     // The reload runs in its own coroutine, so the catch block and the mutex are
                     // not held up by it.
@@ -122,9 +123,10 @@ import org.json.JSONObject
                 kotlinx.coroutines.delay(50)
             }
             saveError.value = null
-            // Resends the queued keys one by one in sorted order, within this coroutine.
-            pending.keys.sorted().forEach { key -> pending[key]?.let { update -> inFlight += key; active = key
-                try { saveError.value = null; model.operation("console/api/intelligence", json("action" to "set", "key" to key, "value" to update.opt("value"), "expected_revision" to revision.toLong())); revision += 1; pending.remove(key) } catch (error: Exception) { scope.launch { model.detailRevision += 1 }; pending.remove(key); saveError.value = error.message ?: "保存失败" } finally { active = null; inFlight -= key } } }
+            // Resends the queued keys one by one in sorted order, within this coroutine, under the
+            // mutex so that no other save runs meanwhile.
+            dispatcher.withLock { pending.keys.sorted().forEach { key -> pending[key]?.let { update -> inFlight += key; active = key
+                try { saveError.value = null; model.operation("console/api/intelligence", json("action" to "set", "key" to key, "value" to update.opt("value"), "expected_revision" to revision.toLong())); revision += 1; pending.remove(key, update) } catch (error: Exception) { scope.launch { model.detailRevision += 1 }; pending.remove(key); saveError.value = error.message ?: "保存失败" } finally { active = null; inFlight -= key } } } }
             // Reloads only when every resend succeeded.
             if (saveError.value == null) { dispatcher.withLock { scope.launch { model.detailRevision += 1 } } }
         } }) { Text("重试") } } } } }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -277,6 +278,13 @@ class SettingsScreensTest {
         }
         val settings = instance("console/api/intelligence", json("action" to "get")).getJSONObject("settings")
         assertEquals(false to true, settings.getJSONObject("intelligence").getBoolean("auto_save") to settings.getJSONObject("dream").getBoolean("enabled"))
+        // A second edit made before the first one's save has run is sent with the next change.
+        fun strictness() = instance("console/api/intelligence", json("action" to "get")).getJSONObject("settings").getJSONObject("intelligence").getString("strictness")
+        val field = compose.onNode(hasSetTextAction() and hasText("balanced")).fetchSemanticsNode()
+        compose.runOnUiThread { listOf("strict", "loose").forEach { field.config[SemanticsActions.SetText].action!!(AnnotatedString(it)) } }
+        until { strictness() == "strict" }
+        toggle(0)
+        until { strictness() == "loose" }
         compose.runOnUiThread { model.back() }
         tap("Persona")
         show("如何称呼你")
@@ -325,6 +333,8 @@ class SettingsScreensTest {
         assertEquals("friends/$friend", model.paths.last())
         tap("同意")
         show("允许 Agent 互动")
+        // A friend without a nickname is shown by the username.
+        show(friend)
         toggle(0)
         until { runBlocking { model.accountApi.request("api/me/friends") }.objects("items").single().optBoolean("allow_agent") }
         // The friend's name in the list opens the same page.
