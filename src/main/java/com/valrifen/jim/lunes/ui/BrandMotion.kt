@@ -44,7 +44,7 @@ fun BrandSplash(done: () -> Unit) {
         val pathPattern = Regex("d=\"([^\"]+)\"")
         // Each d attribute in brand.svg becomes one silhouette, in file order, which must match
         // pens and ranges by index; more than three paths would overrun them.
-        pathPattern.findAll(context.assets.open("brand.svg").bufferedReader().readText()).map { PathParser.createPathFromPathData(it.groupValues[1])!! }.toList()
+        pathPattern.findAll(context.assets.open("brand.svg").bufferedReader().use { it.readText() }).map { PathParser.createPathFromPathData(it.groupValues[1])!! }.toList()
     }
     val pens = remember {
         listOf(

@@ -34,14 +34,15 @@ suspend fun pluginOperation(model: LunesViewModel, operation: JSONObject): JSONO
     var response = model.operation("console/api/plugins", json("action" to "start", "operation" to operation))
     // Roughly five minutes at one poll per second; the job itself may still be running when the
     // limit is hit.
-    repeat(300) {
+    repeat(301) {
         // A response without a job object is returned as is; otherwise the job's state decides
-        // success, failure or another poll.
+        // success, failure or another poll. The last poll's response is examined too.
         val job = response.optJSONObject("job") ?: return response
         when (job.optString("state")) {
             "succeeded" -> return job.optJSONObject("result") ?: JSONObject()
             "failed" -> throw IllegalStateException(job.optString("error", "插件操作失败"))
         }
+        if (it == 300) return@repeat
         delay(1000)
         response = model.operation("console/api/plugins", json("action" to "job", "id" to job.optString("id")))
     }

@@ -174,7 +174,7 @@ fun TaskScreen(model: LunesViewModel, id: String) {
             if (current.error != null) {
                 item {
                     // Retrying bumps the revision so both loaders run again.
-                    ErrorCard(current.error, remember { { revision += 1 } })
+                    ErrorCard(current.error, remember(id) { { revision += 1 } })
                 }
             }
         }

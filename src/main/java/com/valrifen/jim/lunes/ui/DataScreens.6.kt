@@ -74,10 +74,10 @@ fun LibraryScreen(model: LunesViewModel, initial: String) {
         if (kind == "memories" && entries.isNotEmpty()) {
             item { MemoryCards(model, entries) }
         } else {
-            // Lazy list keys must be unique, so every entry needs a distinct id.
+            // Lazy list keys must be unique; an entry without an id is keyed by its position.
             items(
                 entries,
-                key = { it.optString("id") },
+                key = { it.optString("id").ifBlank { "#${entries.indexOf(it)}" } },
             ) { item ->
                 val id = item.optString("id")
                 ItemRow(

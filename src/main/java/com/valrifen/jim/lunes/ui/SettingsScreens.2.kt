@@ -106,7 +106,7 @@ import org.json.JSONObject
             // Keyed on language, so the asset is read again only when the language changes, not on
             // every recomposition.
             val markdown = remember(language) {
-                context.assets.open(if (language == "en") "privacy-en.md" else "privacy-zh.md").bufferedReader().readText()
+                context.assets.open(if (language == "en") "privacy-en.md" else "privacy-zh.md").bufferedReader().use { it.readText() }
             }
             PageList {
                 item { Text(copy("隐私政策"), color = LocalColors.current.muted, fontSize = 13.sp, fontWeight = FontWeight.Medium) }

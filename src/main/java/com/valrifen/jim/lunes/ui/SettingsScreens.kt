@@ -16,7 +16,7 @@ import org.json.JSONObject
   val context = LocalContext.current
   // remember has no key, so the asset is read and parsed once while this screen stays in
   // composition. A missing file or malformed JSON throws here.
-  val sections = remember { context.assets.open("client-surface.json").bufferedReader().readText().let { JSONObject(it).objects("settings") } }
+  val sections = remember { context.assets.open("client-surface.json").bufferedReader().use { it.readText() }.let { JSONObject(it).objects("settings") } }
   PageList {
     item { Heading("我的", "") }
     sections.forEach { section ->

@@ -103,7 +103,7 @@ class TasksLibraryTest {
         val model = launch()
         compose.onNodeWithText("Tasks").performClick()
         waitFor("每天 8:30 提醒我喝水")
-        assertTrue(!exact("提醒我交报告"))
+        assertTrue(!exact("提醒我交报告") && !exact("暂无任务"))
         tap("提醒")
         waitFor("提醒我交报告")
         gone("每天 8:30 提醒我喝水")
