@@ -278,13 +278,13 @@ class SettingsScreensTest {
         }
         val settings = instance("console/api/intelligence", json("action" to "get")).getJSONObject("settings")
         assertEquals(false to true, settings.getJSONObject("intelligence").getBoolean("auto_save") to settings.getJSONObject("dream").getBoolean("enabled"))
-        // A second edit made before the first one's save has run is sent with the next change.
+        // A second edit made before the first one's save has run is sent with a change made after
+        // that save has returned (the switch flips until one is).
         fun strictness() = instance("console/api/intelligence", json("action" to "get")).getJSONObject("settings").getJSONObject("intelligence").getString("strictness")
         val field = compose.onNode(hasSetTextAction() and hasText("balanced")).fetchSemanticsNode()
         compose.runOnUiThread { listOf("strict", "loose").forEach { field.config[SemanticsActions.SetText].action!!(AnnotatedString(it)) } }
         until { strictness() == "strict" }
-        toggle(0)
-        until { strictness() == "loose" }
+        until { compose.onAllNodes(isToggleable())[0].performClick(); strictness() == "loose" }
         compose.runOnUiThread { model.back() }
         tap("Persona")
         show("如何称呼你")
