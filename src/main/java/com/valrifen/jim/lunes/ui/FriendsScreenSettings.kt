@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import com.valrifen.jim.lunes.data.LunesViewModel
+import com.valrifen.jim.lunes.data.str
 import org.json.JSONObject
 
 internal class FriendsScreenSettings(
@@ -17,7 +18,7 @@ internal class FriendsScreenSettings(
         val model = model
         val revisionDelegate = revisionDelegate
         // Falls back to username when the nickname key is absent or null.
-        val nickname = if (user.isNull("nickname")) user.optString("username") else user.optString("nickname")
+        val nickname = user.str("nickname") ?: user.optString("username")
         SettingsRow(nickname, "person.2")
         Separator()
         // Both switches get the same user, model and revision state, so each sends the same id.
