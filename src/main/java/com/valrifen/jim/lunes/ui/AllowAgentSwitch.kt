@@ -10,13 +10,10 @@ import org.json.JSONObject
 internal class AllowAgentSwitch(
     private val user: JSONObject,
     private val model: LunesViewModel,
-    private val revisionDelegate: MutableIntState,
+    private val revision: MutableIntState,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val user = user
-        val model = model
-        val revisionDelegate = revisionDelegate
         // Controlled switch: checked comes from the user JSON, false when allow_agent is absent,
         // so it only moves once a new user object is composed.
         Switch(
@@ -27,7 +24,7 @@ internal class AllowAgentSwitch(
             ) { AllowAgentChange(
                 user,
                 model,
-                revisionDelegate
+                revision
             ) },
         )
     }

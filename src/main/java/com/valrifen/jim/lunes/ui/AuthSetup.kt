@@ -152,7 +152,7 @@ private fun InstanceStep(model: LunesViewModel, back: () -> Unit, scan: () -> Un
     // Read here because copy is composable and the message is thrown inside the action.
     val missing = copy("新实例尚未出现，请稍后刷新", "The new instance is not listed yet; refresh in a moment")
     SetupColumn {
-        TextButton(back, content = ComposableSingletonsAuthSetup.`lambda$-1651588171`)
+        TextButton(back, content = ComposableSingletonsAuthSetup.backLabel)
         Heading(copy("选择实例", "Choose an instance"))
         if (model.instances.isEmpty()) {
             Text(copy("这个账号还没有实例。", "This account has no instance yet."), color = colors.muted, fontSize = 14.sp)

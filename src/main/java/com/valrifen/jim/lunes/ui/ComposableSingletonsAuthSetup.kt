@@ -4,10 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("FunctionName")
 internal object ComposableSingletonsAuthSetup {
     /**
      * Held once in this object, so every caller shares one label lambda.
      */
-    internal val `lambda$-1651588171`: @Composable RowScope.() -> Unit = { Text(copy("返回")) }
+    internal val backLabel: @Composable RowScope.() -> Unit = { Text(copy("返回")) }
 }

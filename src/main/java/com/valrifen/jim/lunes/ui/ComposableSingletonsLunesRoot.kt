@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.sp
  * every caller.
  */
 internal object ComposableSingletonsLunesRoot {
-  internal val `lambda$-653143815`: @Composable() (LazyItemScope.() -> Unit) = { Heading(copy("对话")) }
+  internal val chatsHeading: @Composable() (LazyItemScope.() -> Unit) = { Heading(copy("对话")) }
 
-  internal val `lambda$1940953953`: @Composable() (RowScope.() -> Unit) = { 
+  internal val gotItButtonText: @Composable() (RowScope.() -> Unit) = { 
     Text(text = copy("知道了"))
   }
 
@@ -22,7 +22,7 @@ internal object ComposableSingletonsLunesRoot {
    * Reads LocalColors.current where the lambda runs, so the colour follows the value provided at
    * the caller.
    */
-  internal val `lambda$-1901535246`: @Composable() (LazyItemScope.() -> Unit) = { 
+  internal val recentChatsText: @Composable() (LazyItemScope.() -> Unit) = { 
     Text(
       text = copy("最近的对话", "Recent chats"),
       color = LocalColors.current.muted,
@@ -30,15 +30,15 @@ internal object ComposableSingletonsLunesRoot {
     )
   }
 
-  internal val `lambda$-1244633708`: @Composable() (LazyItemScope.() -> Unit) = { Placeholder("chat", 5) }
+  internal val chatPlaceholder: @Composable() (LazyItemScope.() -> Unit) = { Placeholder("chat", 5) }
 
-  internal val `lambda$-1891442607`: @Composable() (LazyItemScope.() -> Unit) = { Heading(copy("我的", "Me")) }
+  internal val meHeading: @Composable() (LazyItemScope.() -> Unit) = { Heading(copy("我的", "Me")) }
 
-  internal val `lambda$49145146`: @Composable() () -> Unit = { 
+  internal val errorTitleText: @Composable() () -> Unit = { 
     Text(text = copy("无法完成操作"))
   }
 
-  internal val `lambda$-384835434`: @Composable() () -> Unit = { 
+  internal val closeIcon: @Composable() () -> Unit = { 
     LIcon(name = "xmark", size = 16.dp)
   }
 }

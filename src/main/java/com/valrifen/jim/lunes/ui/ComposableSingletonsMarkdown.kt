@@ -7,7 +7,7 @@ internal object ComposableSingletonsMarkdown {
   /**
    * Created once and shared; every use passes the same icon lambda.
    */
-  internal val `lambda$611934546`: @Composable() () -> Unit = { 
+  internal val copyCodeIcon: @Composable() () -> Unit = { 
     LIcon(
       name = "doc.on.doc",
       size = 17.dp,

@@ -10,13 +10,10 @@ import org.json.JSONObject
 internal class FriendsScreenSettings(
     private val user: JSONObject,
     private val model: LunesViewModel,
-    private val revisionDelegate: MutableIntState,
+    private val revision: MutableIntState,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(column: ColumnScope) {
-        val user = user
-        val model = model
-        val revisionDelegate = revisionDelegate
         // Falls back to username when the nickname key is absent or null.
         val nickname = user.str("nickname") ?: user.optString("username")
         SettingsRow(nickname, "person.2")
@@ -25,13 +22,13 @@ internal class FriendsScreenSettings(
         SettingsRow(
             copy("允许 Agent 互动"),
             "sparkles",
-            trailing = { AllowAgentSwitch(user, model, revisionDelegate)() },
+            trailing = { AllowAgentSwitch(user, model, revision)() },
         )
         Separator()
         SettingsRow(
             copy("共享在线状态"),
             "wifi",
-            trailing = { ShareStatusSwitch(user, model, revisionDelegate)() },
+            trailing = { ShareStatusSwitch(user, model, revision)() },
         )
     }
 }

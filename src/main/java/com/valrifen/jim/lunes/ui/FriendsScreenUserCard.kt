@@ -21,13 +21,10 @@ import org.json.JSONObject
 internal class FriendsScreenUserCard(
     private val user: JSONObject,
     private val model: LunesViewModel,
-    private val revisionDelegate: MutableIntState,
+    private val revision: MutableIntState,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(column: ColumnScope) {
-        val user = user
-        val model = model
-        val revisionDelegate = revisionDelegate
         // optString does not throw when username is absent.
         val username = user.optString("username")
         SettingsRow(username, "person.2")
@@ -42,10 +39,10 @@ internal class FriendsScreenUserCard(
                 onClick = remember(
                     model,
                     user
-                ) { FriendAction1(
+                ) { AcceptFriendAction(
                     user,
                     model,
-                    revisionDelegate
+                    revision
                 ) },
                 content = ComposableSingletonsSettingsScreens.agreeButtonText,
             )
@@ -54,10 +51,10 @@ internal class FriendsScreenUserCard(
                 onClick = remember(
                     model,
                     user
-                ) { FriendAction2(
+                ) { RejectFriendAction(
                     user,
                     model,
-                    revisionDelegate
+                    revision
                 ) },
                 content = ComposableSingletonsSettingsScreens.rejectButtonText,
             )

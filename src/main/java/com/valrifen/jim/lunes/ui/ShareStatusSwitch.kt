@@ -10,13 +10,10 @@ import org.json.JSONObject
 internal class ShareStatusSwitch(
     private val user: JSONObject,
     private val model: LunesViewModel,
-    private val revisionDelegate: MutableIntState,
+    private val revision: MutableIntState,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val user = user
-        val model = model
-        val revisionDelegate = revisionDelegate
         // Shows share_status from the user JSON, false if absent; tapping does not flip it until a
         // new user object arrives.
         Switch(
@@ -27,7 +24,7 @@ internal class ShareStatusSwitch(
             ) { ShareStatusChange(
                 user,
                 model,
-                revisionDelegate
+                revision
             ) },
         )
     }
