@@ -191,7 +191,7 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
     fun signIn(username: String, password: String, register: Boolean) = perform {
         val route = if (register) "api/auth/register" else "api/auth/login"
         val body = json("username" to username.trim(), "password" to password)
-        accept(accountApi.request(route, body) as JSONObject)
+        accept(accountApi.request(route, body))
         // Runs after accept so chooseInstance reads a fresh instance list; in fixture mode the
         // list is left as it was.
         refreshAccount()
@@ -207,12 +207,12 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The owner id comes from api/me before the three parallel requests start.
      */
-    suspend fun refreshAccount() { if (fixture) return; val me = accountApi.request("api/me") as JSONObject; val owner = me.getString("id"); coroutineScope {
-        val listing = async { accountApi.request("api/instances") as JSONObject }
-        val profileRequest = async { accountApi.request("api/profile") as JSONObject }
+    suspend fun refreshAccount() { if (fixture) return; val me = accountApi.request("api/me"); val owner = me.getString("id"); coroutineScope {
+        val listing = async { accountApi.request("api/instances") }
+        val profileRequest = async { accountApi.request("api/profile") }
         // A failed avatar-image request yields null and keeps the current avatar; a failure of any
         // other request propagates and cancels the scope.
-        val imageRequest = async { runCatching { accountApi.request("api/avatar-image") as JSONObject }.getOrNull() }
+        val imageRequest = async { runCatching { accountApi.request("api/avatar-image") }.getOrNull() }
         val profile = profileRequest.await()
         val inherited = profile.optString("default_instance")
         // Android's org.json optString returns the text "null" for a JSON null, so that text means
@@ -307,7 +307,7 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
             val items = work.await()
             tasks = listOf("reminders", "scheduled", "todos", "subagents")
                     .flatMap { key -> items.objects(key) }.distinctBy { it.optString("id") }
-            status.await()?.optString("name")?.takeIf(String::isNotBlank)?.let { agentName = it }
+            status.await().optString("name")?.takeIf(String::isNotBlank)?.let { agentName = it }
         }
     }
 
@@ -431,7 +431,7 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
             val receipt = operation(
                 "api/sessions/$id/message",
                 commandMessage(chats[id] ?: chat, text, files),
-            ) as JSONObject
+            )
             receipt.optJSONObject("execution")?.let { applyExecution(id, it) }
             // A queued receipt shows Waiting rather than Working.
             if (receipt.optString("status") == "queued" || receipt.optInt("queue_depth", 0) > 0) {
@@ -500,7 +500,7 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
             val snapshot = operation(
                 "api/sessions/$id/change",
                 json("operation" to "execution_state"),
-            ) as JSONObject
+            )
             // Checked again: a send may have started while the request was suspended.
             if (jobs[id]?.isActive == true) return
             applyExecution(id, snapshot)
@@ -526,7 +526,7 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
                                 val latest = operation(
                                     "api/sessions/$id/change",
                                     json("operation" to "execution_state"),
-                                ) as JSONObject
+                                )
                                 applyExecution(id, latest)
                                 // Stop retrying once the engine reports idle.
                                 if (latest.optBoolean("idle", true)) break

@@ -8,7 +8,6 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import kotlin.coroutines.coroutineContext
-import kotlin.text.chunked
 
 internal suspend fun LunesViewModel.runSend(current: ChatState, id: String, text: String, files: List<Attachment>) {
     if (current.state in listOf(WorkState.Working, WorkState.Waiting)) {
@@ -41,7 +40,7 @@ internal suspend fun LunesViewModel.runSend(current: ChatState, id: String, text
         } else {
             ensureCredential()
             instanceApi().stream(id, text, files.map { it.id }, deviceID)
-                .collect(ReplyCollector<JSONObject>(this, id, reply))
+                .collect(ReplyCollector(this, id, reply))
         }
         // Nothing is updated if the chat was removed while streaming.
         chats[id]?.let {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 /** 把推送来的每个事件交给 consume，归到对应的回复消息上 */
-class ReplyCollector<T>(
+class ReplyCollector(
     private val model: LunesViewModel,
     private val id: String,
     private val reply: Message,

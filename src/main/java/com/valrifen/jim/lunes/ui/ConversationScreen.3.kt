@@ -61,11 +61,11 @@ internal fun MessageBubble(
         visibleState = visible,
         enter = fadeIn(tween(durationMillis = 220)) +
             slideInVertically(
-                animationSpec = spring(dampingRatio = 0.78f, stiffness = 146f),
+                animationSpec = spring(dampingRatio = Token.sendDamping, stiffness = Token.sendStiffness),
                 initialOffsetY = { 100 },
             ) +
             scaleIn(
-                animationSpec = spring(dampingRatio = 0.78f, stiffness = 146f),
+                animationSpec = spring(dampingRatio = Token.sendDamping, stiffness = Token.sendStiffness),
                 initialScale = 0.96f,
             ),
         exit = fadeOut(),

@@ -70,7 +70,6 @@ import com.valrifen.jim.lunes.data.WorkState
 import com.valrifen.jim.lunes.data.json
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import java.util.Locale
 
 @Composable
@@ -86,20 +85,20 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
     val density = LocalDensity.current
     val topInset = WindowInsets.statusBars.getTop(density)
     val clipboard = LocalClipboardManager.current
-    var menu = remember { mutableStateOf(false) }
-    var permissions = remember { mutableStateOf(false) }
-    var confirm = remember { mutableStateOf<String?>(null) }
-    var rename = remember { mutableStateOf<String>("") }
+    val menu = remember { mutableStateOf(false) }
+    val permissions = remember { mutableStateOf(false) }
+    val confirm = remember { mutableStateOf<String?>(null) }
+    val rename = remember { mutableStateOf("") }
     // Mode and following reset whenever the conversation id changes.
-    var mode = remember(id) { mutableStateOf<String>("ask") }
-    var following = remember(id) { mutableStateOf<Boolean>(true) }
+    val mode = remember(id) { mutableStateOf("ask") }
+    val following = remember(id) { mutableStateOf(true) }
     val running = listOf(WorkState.Connecting, WorkState.Working, WorkState.Waiting).contains(state.state)
     // Row index of the newest message. Index 0 is the avatar spacer and, when hasMore is set,
     // index 1 is the older-history button, so the last message sits at messages.size + (1 or 0).
     // For example, 3 messages with hasMore give rows 2, 3 and 4, so latestIndex is 4. Adding or
     // removing leading rows changes this sum.
     val latestIndex = state.messages.size + if (state.hasMore) 1 else 0
-    var usageRevision = remember(id) { mutableIntStateOf(0) }
+    val usageRevision = remember(id) { mutableIntStateOf(0) }
     // The refresh key changes on every 5-second tick and on every WorkState change, so either one
     // triggers a refetch.
     val usage = remote(model, "api/client/usage", json("session_id" to id, "offset" to 0), revision = usageRevision.intValue + state.state.ordinal, fixture = json("debug" to true, "total" to json("credits" to 67.243)))
@@ -140,12 +139,12 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
     }
     // Poll the session state (permission mode and pending actions) until fixture data is in use.
     LaunchedEffect(id) {
-        // Polls every 1.5 s for as long as this id is shown. Thrown errors and replies that are
-        // not JSON objects are dropped, and the poll simply tries again.
+        // Polls every 1.5 s for as long as this id is shown. Thrown errors are dropped, and the
+        // poll simply tries again.
         while (true) {
             if (model.fixture) return@LaunchedEffect
             val response = runCatching {
-                model.operation("api/client/state", json("session_id" to id, "device_id" to model.deviceID)) as? JSONObject
+                model.operation("api/client/state", json("session_id" to id, "device_id" to model.deviceID))
             }.getOrNull()
             if (response != null) {
                 // A reply without "mode" falls back to "ask". Each poll overwrites any local
@@ -244,7 +243,7 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
             // Lists unfinished subagent tasks that are owned by this session or run in it. Only
             // the first two are shown.
             val tasks = model.tasks.filter { it.optString("kind") == "subagent" && (it.optString("owner_session") == id || it.optString("session_id") == id) && !listOf("completed", "cancelled").contains(it.optString("status")) }
-            if (tasks.isNotEmpty()) GlassSurface(Modifier.fillMaxWidth(), 22.dp) {
+            if (tasks.isNotEmpty()) GlassSurface(Modifier.fillMaxWidth(), Token.card) {
                 Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     LIcon("person.2", Modifier, 17.dp)
                     tasks.take(2).forEach { task -> PressButton({ openTask(model, task) }, content = { Text(task.optString("title"), fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1) }) }
@@ -265,7 +264,7 @@ fun ConversationScreen(model: LunesViewModel, id: String) {
                 GlassSurface(Modifier, 24.dp) { Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { LIcon("chart.bar.xaxis", Modifier, 15.dp, colors.muted); Text(String.format(Locale.ROOT, "%.3f Credits · Debug", credits), color = colors.muted, fontSize = 12.sp) } }
             }
             GlassSurface(Modifier.fillMaxWidth(), 32.dp) {
-                Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp).heightIn(min = 44.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp).heightIn(min = Token.target), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     PressButton({ upload.launch(arrayOf("*/*")) }, Modifier.size(36.dp), content = { LIcon("plus", Modifier, 20.dp, colors.muted, copy("加入附件", "Add attachment")) })
                     // Enter on key-down without Shift sends and consumes the event. Shift+Enter
                     // and Enter key-up pass through, so Shift+Enter still inserts a newline. It

@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.Message
-import kotlin.text.isNotBlank
 
 // Content of one message bubble: user messages sit right-aligned in a tinted, selectable
 // text block, while other messages list their body segments and activity cards and, once
@@ -69,7 +68,7 @@ internal fun AnimatedVisibilityScope.bubbleContent(
             }
         } else {
             message.segments.forEach { segment ->
-                androidx.compose.runtime.key(segment.id) {
+                key(segment.id) {
                     // Any kind other than "body" falls through to an activity card.
                     if (segment.kind == "body") {
                         MarkdownContent(segment.text, streaming)

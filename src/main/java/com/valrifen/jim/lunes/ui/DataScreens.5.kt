@@ -128,23 +128,22 @@ fun TaskScreen(model: LunesViewModel, id: String) {
                 items(runs.value.data?.objects("runs") ?: emptyList()) { run ->
                     TaskRunRow(run, colors)
                 }
-                val d = item
                 section("任务") {
-                listItem("当前状态", headline = stateLabel(d.optString("lastStatus", "active")), beforeContent = { }, trailing = {
-                    Text("下次 ${formatTime(d.optString("nextRunAt"))}", color = colors.muted, style = MaterialTheme.typography.labelSmall)
+                listItem("当前状态", headline = stateLabel(item.optString("lastStatus", "active")), beforeContent = { }, trailing = {
+                    Text("下次 ${formatTime(item.optString("nextRunAt"))}", color = colors.muted, style = MaterialTheme.typography.labelSmall)
                 })
                 // Until runs load, or when the response has no nextAction, "done:done" is shown.
-                listItem(stateLabel(runs.value.data?.optString("nextAction", "done:done") ?: "done:done"), headline = "待办状态", beforeContent = { }, supporting = d.optJSONObject("actionability").description())
+                listItem(stateLabel(runs.value.data?.optString("nextAction", "done:done") ?: "done:done"), headline = "待办状态", beforeContent = { }, supporting = item.optJSONObject("actionability").description())
                 }
                 section("个性化") {
-                if (readBoolean(d, "approvalRequired")) listItem("Requires your approval", headline = "Approval gate", beforeContent = { }, supporting = "Agent can only execute after you approve. This cannot be changed from the app.")
+                if (readBoolean(item, "approvalRequired")) listItem("Requires your approval", headline = "Approval gate", beforeContent = { }, supporting = "Agent can only execute after you approve. This cannot be changed from the app.")
                 // With no maxAutonomousSteps field, this shows 2 steps.
-                listItem("${readInt(d, "maxAutonomousSteps", 2)} pre-consented step(s)", headline = "Effort tier", beforeContent = { }, supporting = "Do it for me may run up to this many low-risk steps; effort above the tier asks first. This is your consent configuration — set it locally in config / scheduler_db.")
+                listItem("${readInt(item, "maxAutonomousSteps", 2)} pre-consented step(s)", headline = "Effort tier", beforeContent = { }, supporting = "Do it for me may run up to this many low-risk steps; effort above the tier asks first. This is your consent configuration — set it locally in config / scheduler_db.")
                 }
                 section("运行") {
                 // A missing "steps" key shows nothing, while an empty array shows the empty state.
                 // "artifacts" below follows the same rule.
-                d.optJSONArray("steps")?.let { steps ->
+                item.optJSONArray("steps")?.let { steps ->
                     if (steps.length() > 0) {
                         listItem("", headline = "步骤", beforeContent = { }, supporting = {
                             Text(steps.asMaps().joinToString("\n") { stepLabel(it.optString("name", it.optString("skill", "step"))) + " · " + it.optString("status", it.optString("decision", "done")) })
@@ -153,7 +152,7 @@ fun TaskScreen(model: LunesViewModel, id: String) {
                         listItem("当前或最近一次运行", headline = "没有步骤", beforeContent = { }, supporting = { EmptyState("none", "这一次没有可见的计划步骤。", null) })
                     }
                 }
-                d.optJSONArray("artifacts")?.let { artifacts ->
+                item.optJSONArray("artifacts")?.let { artifacts ->
                     if (artifacts.length() > 0) {
                         listItem("可查看的最终结果", headline = "产物", beforeContent = { }, supporting = {
                             Text(artifacts.asMaps().joinToString("\n") { artifactName(it) + " · " + artifactDesc(it) })

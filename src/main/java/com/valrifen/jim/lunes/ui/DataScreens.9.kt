@@ -45,11 +45,9 @@ fun PluginMarket(model: LunesViewModel) {
     val plugins = remote(model, "console/api/plugins", json("action" to "refresh"), revision = revision)
     val tools = remote(model, "api/tools")
 
-    val pluginFeed = plugins.data
-
     // "market" lists every plugin and "installed" only installed ones. A blank query matches all;
     // otherwise the name is matched ignoring case. Missing data gives an empty list.
-    val items = pluginFeed?.objects("items")?.filter {
+    val items = plugins.data?.objects("items")?.filter {
         // The apple plugin is never listed.
         (it.optString("id") != "apple") && (selected == "market" || it.optBoolean("installed")) &&
                 (query.isBlank() || it.optString("name").contains(query, ignoreCase = true))

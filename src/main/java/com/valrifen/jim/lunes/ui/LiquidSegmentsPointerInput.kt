@@ -77,9 +77,8 @@ internal class LiquidSegmentsPointerInput(
           }
         }
       }
-      val released = change
       val widthPx = with(layoutDensity) { itemWidth.toPx() }
-      val releasedX = if (released.pressed) lastX else released.position.x
+      val releasedX = if (change.pressed) lastX else change.position.x
       // Release picks the segment the finger is inside, not the nearest centre. With 100px
       // segments, x=250 floors to 2. The clamp keeps drags past either edge in range.
       val index = floor(releasedX / widthPx).toInt().coerceIn(0, options.lastIndex)

@@ -53,7 +53,6 @@ fun MeScreen(model: LunesViewModel) {
 }
 
 // Opens the library entry with the given id.
-@Suppress("unused")
 private fun LunesViewModel.openLibrary(id: String) {
     push("library/$id")
 }

@@ -43,7 +43,7 @@ internal fun Sidebar(model: LunesViewModel, compact: Boolean, toggle: () -> Unit
             val selected = model.route == key
             // clip comes before background so the selected fill follows the 12 dp rounded corners.
             // Each key is compared with model.route, so it must match the route string exactly.
-            PressButton({ model.navigate(key) }, Modifier.fillMaxWidth().height(44.dp).clip(RoundedCornerShape(12.dp)).background(if(selected) colors.mint else Color.Transparent)) {
+            PressButton({ model.navigate(key) }, Modifier.fillMaxWidth().height(Token.target).clip(RoundedCornerShape(12.dp)).background(if(selected) colors.mint else Color.Transparent)) {
                 sidebarItemContent(compact, icon, selected, colors, label)
             }
         }
@@ -51,10 +51,10 @@ internal fun Sidebar(model: LunesViewModel, compact: Boolean, toggle: () -> Unit
         Spacer(Modifier.weight(1f))
         // Profile is pushed rather than passed to navigate like the list entries. A null account
         // or display name shows empty text, and compact mode shows only the avatar.
-        PressButton({ model.push("profile") }, Modifier.fillMaxWidth().heightIn(min=44.dp)) { Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { Avatar(model, 32.dp); if (!compact) Text(model.account?.displayName.orEmpty(), Modifier.weight(1f), fontSize = 14.sp, maxLines=1, overflow=TextOverflow.Ellipsis) } }
+        PressButton({ model.push("profile") }, Modifier.fillMaxWidth().heightIn(min=Token.target)) { Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { Avatar(model, 32.dp); if (!compact) Text(model.account?.displayName.orEmpty(), Modifier.weight(1f), fontSize = 14.sp, maxLines=1, overflow=TextOverflow.Ellipsis) } }
         // Only WorkState.Complete counts as connected; every other state, including ones still in
         // progress, shows the slashed icon and the disconnected label.
-        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { LIcon(if(model.connection == com.valrifen.jim.lunes.data.WorkState.Complete) "wifi" else "wifi.slash",Modifier,16.dp,colors.muted); if(!compact) Text(copy(if(model.connection == com.valrifen.jim.lunes.data.WorkState.Complete) "已连接" else "未连接"),color=colors.muted,fontSize=12.sp) }
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { LIcon(if(model.connection == WorkState.Complete) "wifi" else "wifi.slash",Modifier,16.dp,colors.muted); if(!compact) Text(copy(if(model.connection == WorkState.Complete) "已连接" else "未连接"),color=colors.muted,fontSize=12.sp) }
     }
 }
 @Composable

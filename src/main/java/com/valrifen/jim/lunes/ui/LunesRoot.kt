@@ -126,18 +126,17 @@ private fun lunesRootContent(
                 // The page key prefers the deepest pushed path, then an open chat, then the
                 // base route. For example, with no paths and a chat open, the key is
                 // "conversation".
-                val s = model.paths.lastOrNull() ?: if (model.currentChat != null) "conversation" else model.route
-                val reduced = reducedMotion
+                val pageKey = model.paths.lastOrNull() ?: if (model.currentChat != null) "conversation" else model.route
                 val contentModifier = Modifier.weight(1f).fillMaxHeight().then(if (wide) Modifier.clip(RoundedCornerShape(Token.panel)).border(.8.dp, colors.line, RoundedCornerShape(Token.panel)) else Modifier)
                 Box(contentModifier, contentAlignment = Alignment.TopStart) {
                     // Reduced motion swaps the slide for a 100 ms crossfade. Otherwise, at a
                     // width of 1200 px, a page enters from 100 px to the right (1/12) and
                     // leaves 75 px to the left (1/16).
                     AnimatedContent(
-                        targetState = s,
+                        targetState = pageKey,
                         modifier = Modifier.fillMaxSize(),
                         transitionSpec = {
-                            if (reduced) fadeIn(tween(100)) togetherWith fadeOut(tween(100))
+                            if (reducedMotion) fadeIn(tween(100)) togetherWith fadeOut(tween(100))
                             else (fadeIn(tween(240)) + slideInHorizontally(spring(.92f, 171f)) { it / 12 }) togetherWith
                                     (fadeOut(tween(140)) + slideOutHorizontally(tween(240)) { -it / 16 })
                         },
@@ -170,7 +169,7 @@ private fun lunesRootContent(
                     }
                     // Chrome is hidden on the conversation page. The bottom bar appears only
                     // without the sidebar, which takes over navigation when wide.
-                    if (s != "conversation") {
+                    if (pageKey != "conversation") {
                         TopChrome(model)
                         if (!wide) BottomChrome(model, Modifier.align(Alignment.BottomCenter))
                     }

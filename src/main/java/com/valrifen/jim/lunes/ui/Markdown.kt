@@ -84,7 +84,7 @@ private fun MarkdownBody(text: String, streaming: Boolean) {
                         val addedLength = (text.length - previous.length).coerceAtMost(view.text.length)
                         spannable?.setSpan(span, view.text.length - addedLength, view.text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         val animator = ValueAnimator.ofFloat(0.18f, 1f)
-                        animator.duration = 240
+                        animator.duration = Token.textReveal.toLong()
                         animator.addUpdateListener {
                             span.opacity = it.animatedValue as Float
                             view.invalidate()

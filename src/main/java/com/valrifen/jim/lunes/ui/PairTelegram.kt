@@ -6,11 +6,8 @@ import androidx.compose.runtime.MutableState
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.json
 
-import org.json.JSONObject
-
 internal suspend fun pairTelegram(model: LunesViewModel, credential: MutableState<String>, revision: MutableIntState) {
-    // The cast throws if the response is not a JSONObject.
-    val result = model.operation("api/me/telegram", json("action" to "pair", "instance_id" to model.selectedInstance), true) as JSONObject
+    val result = model.operation("api/me/telegram", json("action" to "pair", "instance_id" to model.selectedInstance), true)
     credential.value = result.optString("code")
     // Bumped so observers of the revision reload.
     revision.intValue = revision.intValue + 1

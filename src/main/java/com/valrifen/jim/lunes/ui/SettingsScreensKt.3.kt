@@ -89,35 +89,35 @@ import org.json.JSONObject
             pendingRun?.cancel()
         } }
     }
-    PageList { val void = this
-        void.item { Heading("智能") }
+    PageList {
+        item { Heading("智能") }
         // The loading card shows only before the first settings arrive; during a reload the old
         // values stay on screen.
-        if (r.loading && settings == null) void.item(content = ComposableSingletonsSettingsScreens.memoryPlaceholder)
+        if (r.loading && settings == null) item(content = ComposableSingletonsSettingsScreens.memoryPlaceholder)
         else {
-            void.item { SectionHeader("全局") }
+            item { SectionHeader("全局") }
             // Comparing with true makes a missing or non-boolean value read as off.
-            void.item { Card { listOf("auto_save" to "自动记录", "auto_merge" to "合并相似记忆", "use_inferred" to "使用推测性记忆").forEachIndexed { i, (k, title) -> if (i > 0) Separator(); SettingsRow(copy(title), "brain", trailing = { Switch(values["intelligence.$k"] == true, { change("intelligence", k, it) }) }) } } }
-            void.item { Card { LTextField(values["intelligence.strictness"]?.toString() ?: "balanced", { change("intelligence", "strictness", it) }, copy("严格程度"), false, false) } }
-            void.item { SectionHeader("整理") }
-            void.item { Card { SettingsRow(copy("启用梦境整理"), "sparkles", trailing = { Switch(values["dream.enabled"] == true, { change("dream", "enabled", it) }) }); Separator(); NumericRow(copy("每日自动整理上限"), (values["dream.daily_limit"] as? Number)?.toInt() ?: 0) { change("dream", "daily_limit", it) }; Separator(); SettingsRow(copy("现在整理一次"), "sparkles", onClick = { model.perform { model.operation("console/api/intelligence", json("action" to "dream")) } }) } }
+            item { Card { listOf("auto_save" to "自动记录", "auto_merge" to "合并相似记忆", "use_inferred" to "使用推测性记忆").forEachIndexed { i, (k, title) -> if (i > 0) Separator(); SettingsRow(copy(title), "brain", trailing = { Switch(values["intelligence.$k"] == true, { change("intelligence", k, it) }) }) } } }
+            item { Card { LTextField(values["intelligence.strictness"]?.toString() ?: "balanced", { change("intelligence", "strictness", it) }, copy("严格程度"), false, false) } }
+            item { SectionHeader("整理") }
+            item { Card { SettingsRow(copy("启用梦境整理"), "sparkles", trailing = { Switch(values["dream.enabled"] == true, { change("dream", "enabled", it) }) }); Separator(); NumericRow(copy("每日自动整理上限"), (values["dream.daily_limit"] as? Number)?.toInt() ?: 0) { change("dream", "daily_limit", it) }; Separator(); SettingsRow(copy("现在整理一次"), "sparkles", onClick = { model.perform { model.operation("console/api/intelligence", json("action" to "dream")) } }) } }
             // Bounds match a day in minutes (5 to 1440, default 30) and a week in hours (1 to 168,
             // default 6).
-            void.item { Card { Row(Modifier.padding(16.dp)) { SegmentStrip(listOf("idle" to copy("空闲时", "When idle"), "night" to copy("夜间", "At night"), "manual" to copy("手动", "Manual")), values["dream.timing"]?.toString() ?: "idle", { change("dream", "timing", it) }) }; Separator(); NumericRow(copy("空闲分钟"), (values["dream.idle_minutes"] as? Number)?.toInt() ?: 30, 5, 1440) { change("dream", "idle_minutes", it) }; Separator(); NumericRow(copy("最短间隔小时"), (values["dream.interval_hours"] as? Number)?.toInt() ?: 6, 1, 168) { change("dream", "interval_hours", it) };
+            item { Card { Row(Modifier.padding(16.dp)) { SegmentStrip(listOf("idle" to copy("空闲时", "When idle"), "night" to copy("夜间", "At night"), "manual" to copy("手动", "Manual")), values["dream.timing"]?.toString() ?: "idle", { change("dream", "timing", it) }) }; Separator(); NumericRow(copy("空闲分钟"), (values["dream.idle_minutes"] as? Number)?.toInt() ?: 30, 5, 1440) { change("dream", "idle_minutes", it) }; Separator(); NumericRow(copy("最短间隔小时"), (values["dream.interval_hours"] as? Number)?.toInt() ?: 6, 1, 168) { change("dream", "interval_hours", it) };
                 listOf("night_start" to "夜间开始", "night_end" to "夜间结束", "model" to "整理模型（留空继承）", "custom" to "整理提示词").forEach { (key, label) -> Separator(); LTextField(values["dream.$key"]?.toString() ?: "", { change("dream", key, it) }, copy(label), multiline = key != "custom") }
                 // Splits on both ASCII and full-width commas, trims, and drops blanks: "a, b，,c"
                 // becomes ["a","b","c"].
                 Separator(); LTextField((values["dream.channels"] as? JSONArray)?.strings()?.joinToString(", ") ?: "", { change("dream", "channels", JSONArray(it.split(',', '，').map { part -> part.trim() }.filter { part -> part.isNotBlank() })) }, copy("整理来源")) } }
-            void.item { SectionHeader("视觉") }
+            item { SectionHeader("视觉") }
             // Unlike the other switches, a missing value reads as on.
-            void.item { Card { SettingsRow(copy("仅截取可见窗口"), "camera", trailing = { Switch((values["vision.visible_only"] ?: true) == true, { change("vision", "visible_only", it) }) }) } }
-            void.item { SectionHeader("提问") }
-            void.item { Card { NumericRow(copy("提问程度"), (values["questions.degree"] as? Number)?.toInt() ?: 0) { change("questions", "degree", it) }; Separator(); SettingsRow(copy("根据反馈调整"), "brain", trailing = { Switch(values["questions.adaptive"] == true, { change("questions", "adaptive", it) }) }) } }
+            item { Card { SettingsRow(copy("仅截取可见窗口"), "camera", trailing = { Switch((values["vision.visible_only"] ?: true) == true, { change("vision", "visible_only", it) }) }) } }
+            item { SectionHeader("提问") }
+            item { Card { NumericRow(copy("提问程度"), (values["questions.degree"] as? Number)?.toInt() ?: 0) { change("questions", "degree", it) }; Separator(); SettingsRow(copy("根据反馈调整"), "brain", trailing = { Switch(values["questions.adaptive"] == true, { change("questions", "adaptive", it) }) }) } }
             // 10080 is a week in minutes; topics may also be separated by newlines.
-            void.item { Card { NumericRow(copy("最短间隔分钟"), (values["questions.min_interval_minutes"] as? Number)?.toInt() ?: 120, max = 10080) { change("questions", "min_interval_minutes", it) }; Separator(); LTextField((values["questions.disabled_topics"] as? JSONArray)?.strings()?.joinToString(", ") ?: "", { change("questions", "disabled_topics", JSONArray(it.split(',', '，', '\n').map { part -> part.trim() }.filter { part -> part.isNotBlank() })) }, copy("不再询问的主题")); Separator(); LTextField(values["questions.custom"]?.toString() ?: "", { change("questions", "custom", it) }, copy("提问偏好"), multiline = false) } }
+            item { Card { NumericRow(copy("最短间隔分钟"), (values["questions.min_interval_minutes"] as? Number)?.toInt() ?: 120, max = 10080) { change("questions", "min_interval_minutes", it) }; Separator(); LTextField((values["questions.disabled_topics"] as? JSONArray)?.strings()?.joinToString(", ") ?: "", { change("questions", "disabled_topics", JSONArray(it.split(',', '，', '\n').map { part -> part.trim() }.filter { part -> part.isNotBlank() })) }, copy("不再询问的主题")); Separator(); LTextField(values["questions.custom"]?.toString() ?: "", { change("questions", "custom", it) }, copy("提问偏好"), multiline = false) } }
         }
-        if (r.error != null) void.item { Text(r.error, color = LocalColors.current.danger) }
-        saveError.value?.let { void.item { Card { Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) { Text(it, Modifier.weight(1f), color = LocalColors.current.danger); Button(onClick = { scope.launch {
+        if (r.error != null) item { Text(r.error, color = LocalColors.current.danger) }
+        saveError.value?.let { item { Card { Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) { Text(it, Modifier.weight(1f), color = LocalColors.current.danger); Button(onClick = { scope.launch {
             // Polls every 50 ms until no save is running before resending.
             while(active != null) {
                 kotlinx.coroutines.delay(50)

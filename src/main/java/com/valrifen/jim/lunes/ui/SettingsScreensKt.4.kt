@@ -24,7 +24,6 @@ import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.boolean
 import com.valrifen.jim.lunes.data.objects
 import com.valrifen.jim.lunes.data.str
-import org.json.JSONObject
 
 @Composable
 internal fun AnnouncementsScreen(model: LunesViewModel) {
@@ -33,9 +32,7 @@ internal fun AnnouncementsScreen(model: LunesViewModel) {
     // Loads the announcement history once, without an auth token.
     LaunchedEffect(Unit) {
         state = try {
-            // A reply that is not a JSON object makes this cast throw, and the catch below turns
-            // it into an error state rather than a crash.
-            RemoteState(data = LunesApi(BuildConfig.ACCOUNT_URL, { "" }).request("control-assets/announcement-history.json") as JSONObject, loading = false)
+            RemoteState(data = LunesApi(BuildConfig.ACCOUNT_URL, { "" }).request("control-assets/announcement-history.json"), loading = false)
         } catch (e: Exception) {
             // An exception without a message leaves error null, so the screen then shows neither
             // items nor an error line.

@@ -9,11 +9,8 @@ import androidx.compose.runtime.MutableState
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.json
 
-import org.json.JSONObject
-
 internal suspend fun startGithubConnect(model: LunesViewModel, context: Context, write: MutableState<Boolean>) {
-    // The cast throws if the response is not a JSONObject.
-    val result = model.operation("api/me/connectors/github/start", json("write" to write.value, "native" to true), true) as JSONObject
+    val result = model.operation("api/me/connectors/github/start", json("write" to write.value, "native" to true), true)
     // getString throws when "url" is absent; the page opens in a Custom Tab.
     CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(result.getString("url")))
 }
