@@ -892,7 +892,7 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Sends one friends action to the account service, then runs done.
-    fun value(body: JSONObject, done: () -> Unit = {}) = perform {
+    fun changeFriends(body: JSONObject, done: () -> Unit = {}) = perform {
         operation("api/me/friends", body, central = true)
         done()
     }

@@ -53,7 +53,7 @@ import org.json.JSONObject
     // read-only.
     val writeState = remember { mutableStateOf(id == "websearch" || id == "telegram" || id == "x" || id == "gmail") }
     var write by writeState
-    val cryptoContext = LocalContext.current
+    val context = LocalContext.current
     // Summing the two counters means a local bump or a change to the model's detailRevision gives
     // a new key, so the connector list is fetched again.
     val connectors = remote(model, "api/me/connectors", central = true, revision = revision + model.detailRevision)
@@ -67,7 +67,7 @@ import org.json.JSONObject
     // A connector that is missing or has no "connected" flag counts as not connected, which hides
     // the actions sheet and the service panel.
     val connected = entry?.optBoolean("connected") ?: false
-    PageList(remember(model, id, connected, connector, cryptoContext, connectors, entry, catalog, model.memoryUnlocked) { {
+    PageList(remember(model, id, connected, connector, context, connectors, entry, catalog, model.memoryUnlocked) { {
         val info = connector?.optJSONObject("info")
         // The native credential panel is shown only for plugins that declare no view.
         // The detail impression leads, like artwork.
@@ -97,7 +97,7 @@ import org.json.JSONObject
                     SettingsRow(copy("允许写入"), "shield") { Switch(write, { write = it }) }
                 }
             }
-            item { MainButton(copy("使用 GitHub 连接", "Connect with GitHub"), !model.loading) { model.perform { startGithubConnect(model, cryptoContext, writeState) } } }
+            item { MainButton(copy("使用 GitHub 连接", "Connect with GitHub"), !model.loading) { model.perform { startGithubConnect(model, context, writeState) } } }
         } else {
             item {
                 Card {

@@ -61,7 +61,7 @@ fun SearchScreen(model: LunesViewModel) {
             // The placeholder shows only before the first result, so a reload keeps the previous
             // results on screen.
             if (state.loading && state.data == null) {
-                item(content = settingsPlaceholderItem2)
+                item(content = searchPlaceholderItem)
             }
             // No data or no "items" gives an empty list.
             val items = state.data?.objects("items").orEmpty()

@@ -118,7 +118,7 @@ internal val searchHeadingItem: @Composable LazyItemScope.() -> Unit = {
     Heading(copy("搜索"))
 }
 
-internal val settingsPlaceholderItem2: @Composable LazyItemScope.() -> Unit = {
+internal val searchPlaceholderItem: @Composable LazyItemScope.() -> Unit = {
     Placeholder("settings", rows = 5)
 }
 

@@ -59,27 +59,27 @@ private fun LazyListScope.friendsScreenContent(
     // Search results show only while the query has non-blank text. The add target is the username,
     // or the identity ID when the username is blank.
     if (query.value.isNotBlank()) items(matches.data?.objects("items").orEmpty()) { friend ->
-        FriendCard(friend, "添加") { model.value(json("action" to "send_friend_request", "target" to friend.string("username").ifBlank { friend.string("identity_id") }), done = { revision.intValue++ }) }
+        FriendCard(friend, "添加") { model.changeFriends(json("action" to "send_friend_request", "target" to friend.string("username").ifBlank { friend.string("identity_id") }), done = { revision.intValue++ }) }
     }
     items(data?.objects("requests").orEmpty()) { request ->
         Card {
             Row(Modifier.fillMaxWidth().rowItem(), verticalAlignment = Alignment.CenterVertically) {
                 Row(Modifier.weight(1f).clip(RoundedCornerShape(6.dp)).clickable { model.selectFriend(request.string("from_username")) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    val from = EnabledFriend(request.string("from_username"), request.string("from_identity_id"))
+                    val from = FriendAccount(request.string("from_username"), request.string("from_identity_id"))
                     FriendAvatar(from)
                     Spacer(Modifier.width(12.dp))
                     FriendAccountLabel(from, Modifier.weight(1f))
                 }
                 // Reject and accept check the same key built from the request ID, so both buttons
                 // are enabled or disabled together.
-                TextButton({ model.value(json("action" to "handle_friend_request", "request" to request.string("id"), "accept" to false), done = { revision.intValue++ }) }, enabled = requestAllowed("handle_friend_request_" + request.string("id"))) { Text("拒绝") }
-                Button({ model.value(json("action" to "handle_friend_request", "request" to request.string("id"), "accept" to true), done = { revision.intValue++ }) }, enabled = requestAllowed("handle_friend_request_" + request.string("id"))) { Text("接受") }
+                TextButton({ model.changeFriends(json("action" to "handle_friend_request", "request" to request.string("id"), "accept" to false), done = { revision.intValue++ }) }, enabled = requestAllowed("handle_friend_request_" + request.string("id"))) { Text("拒绝") }
+                Button({ model.changeFriends(json("action" to "handle_friend_request", "request" to request.string("id"), "accept" to true), done = { revision.intValue++ }) }, enabled = requestAllowed("handle_friend_request_" + request.string("id"))) { Text("接受") }
             }
         }
     }
     // Removal always targets the username, with no identity ID fallback as adding has.
     items(data?.objects("items").orEmpty()) { friend ->
-        FriendCard(friend, "移除", { model.selectFriend(friend.string("username")) }) { model.value(json("action" to "remove_friend", "target" to friend.string("username")), done = { revision.intValue++ }) }
+        FriendCard(friend, "移除", { model.selectFriend(friend.string("username")) }) { model.changeFriends(json("action" to "remove_friend", "target" to friend.string("username")), done = { revision.intValue++ }) }
     }
     // The spinner shows only before any data has arrived. A later reload keeps the old list on
     // screen.
@@ -122,7 +122,7 @@ internal fun FriendScreen(model: LunesViewModel, username: String) {
 
 // Sends one friends action to the account service; the page reloads once it is done.
 internal fun changeFriendSetting(model: LunesViewModel, revision: MutableIntState, body: JSONObject) =
-    model.value(body, done = { revision.intValue++ })
+    model.changeFriends(body, done = { revision.intValue++ })
 
 @Composable
 private fun SettingsIntro(text: String) {
@@ -133,7 +133,7 @@ private fun SettingsIntro(text: String) {
 // its page.
 @Composable
 private fun FriendCard(friend: JSONObject, action: String, open: (() -> Unit)? = null, onClick: () -> Unit) {
-    val account = EnabledFriend(friend.string("username"), friend.string("identity_id"))
+    val account = FriendAccount(friend.string("username"), friend.string("identity_id"))
     Card {
         Row(Modifier.fillMaxWidth().rowItem(), verticalAlignment = Alignment.CenterVertically) {
             FriendAvatar(account)
@@ -144,15 +144,15 @@ private fun FriendCard(friend: JSONObject, action: String, open: (() -> Unit)? =
     }
 }
 
-private data class EnabledFriend(val username: String, val identityId: String)
+private data class FriendAccount(val username: String, val identityId: String)
 
 @Composable
-private fun FriendAvatar(friend: EnabledFriend) {
+private fun FriendAvatar(friend: FriendAccount) {
     Box(Modifier.size(36.dp).clip(CircleShape).background(LocalColors.current.mint), Alignment.Center) { Text(friend.username.take(1).uppercase()) }
 }
 
 @Composable
-private fun FriendAccountLabel(friend: EnabledFriend, modifier: Modifier) {
+private fun FriendAccountLabel(friend: FriendAccount, modifier: Modifier) {
     Column(modifier) {
         Text(friend.username, fontSize = 17.sp)
         if (friend.identityId.isNotBlank()) Text(friend.identityId, color = LocalColors.current.muted, fontSize = 12.sp)

@@ -21,7 +21,6 @@ import androidx.compose.ui.unit.sp
 import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.json
 import com.valrifen.jim.lunes.data.objects
-import kotlin.collections.emptyList
 import org.json.JSONObject
 
 // Picks the screen for a settings page id; some pages build their list content inline.
@@ -122,7 +121,7 @@ import org.json.JSONObject
                     val id = session.optString("id").trim()
                     ArchivedSessionRow(session, model)
                     OutlinedButton(
-                        onClick = { model.confirmDeleteSession(id, session.optString("title").taskTitle().ifBlank { "会话" }) },
+                        onClick = { model.confirmDeleteSession(id, session.optString("title").sessionTitle().ifBlank { "会话" }) },
                         enabled = id.isNotEmpty(),
                         modifier = Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, bottom = 10.dp),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = LocalColors.current.danger, disabledContentColor = LocalColors.current.muted)
@@ -169,13 +168,13 @@ private fun UsageScreen(model: LunesViewModel) {
 @Composable
 private fun ArchivedSessionRow(session: JSONObject, model: LunesViewModel) {
     val id = session.optString("id").trim()
-    SettingsRow(session.optString("title").taskTitle().ifBlank { copy("会话") }, "bubble.left", session.optString("updated")) {
+    SettingsRow(session.optString("title").sessionTitle().ifBlank { copy("会话") }, "bubble.left", session.optString("updated")) {
         TextButton(onClick = { model.changeSession(id, "restore") }, enabled = id.isNotEmpty()) { Text(copy("恢复", "Restore")) }
     }
 }
 
 // A session title as a row shows it: trimmed.
-private fun String.taskTitle(): String = trim()
+private fun String.sessionTitle(): String = trim()
 
 // The help card of the WeChat page; the first commit left it empty.
 @Composable

@@ -56,15 +56,15 @@ internal fun modelsPageContent(
     editing: MutableState<JSONObject?>,
     editor: MutableState<Boolean>,
     removal: MutableState<JSONObject?>,
-    thisPageList: LazyListScope
+    list: LazyListScope
 ) {
-    thisPageList.item(content = ComposableSingletonsSettingsScreens.modelsHeading)
+    list.item(content = ComposableSingletonsSettingsScreens.modelsHeading)
     // The placeholder appears only when nothing has loaded yet, so a reload with existing data
     // keeps the old list visible instead of blanking it.
     if (state.loading && data == null) {
-        thisPageList.item(content = ComposableSingletonsSettingsScreens.modelsPlaceholder)
+        list.item(content = ComposableSingletonsSettingsScreens.modelsPlaceholder)
     } else {
-        thisPageList.item {
+        list.item {
             Card {
                 SettingsRow(copy("当前模型"), "cpu", if (data != null) data.optString("model") else null)
                 Separator()
@@ -72,21 +72,21 @@ internal fun modelsPageContent(
             }
         }
         // Official models first, then the user's own
-        for (booleanValue in listOf<Boolean>(true, false)) {
-            thisPageList.item {
-                Text(text = copy(if (booleanValue) "官方模型" else "我的模型"), color = LocalColors.current.muted, fontSize = 13.sp)
+        for (official in listOf<Boolean>(true, false)) {
+            list.item {
+                Text(text = copy(if (official) "官方模型" else "我的模型"), color = LocalColors.current.muted, fontSize = 13.sp)
             }
             // A missing "models" array gives an empty section. optBoolean treats an absent flag as
             // false, so such entries are listed under the user's own models.
-            val list1: List<JSONObject> = if (data != null) objects(data, "models")?.filter {
-                it.optBoolean("platform_managed") == booleanValue
+            val models: List<JSONObject> = if (data != null) objects(data, "models")?.filter {
+                it.optBoolean("platform_managed") == official
             } ?: emptyList<JSONObject>() else emptyList()
-            thisPageList.items(list1) { item ->
-                ModelItem(item, model, scope, session, revision, data, booleanValue, editing, editor, removal)
+            list.items(models) { item ->
+                ModelItem(item, model, scope, session, revision, data, official, editing, editor, removal)
             }
         }
         if (scope == "default") {
-            thisPageList.item {
+            list.item {
                 Card {
                     // Clearing editing first makes the editor open for a new model rather than the
                     // last one edited.
@@ -98,7 +98,7 @@ internal fun modelsPageContent(
     // This sits outside the loading branch, so an error can show beneath stale data or the
     // placeholder.
     if (state.error != null) {
-        thisPageList.item {
+        list.item {
             // Retrying bumps the revision so the page reloads
             ErrorCard(state.error, { setModelsRevision(revision, modelsRevision(revision) + 1) })
         }
