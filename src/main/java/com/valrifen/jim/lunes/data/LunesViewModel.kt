@@ -53,8 +53,8 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
      * Malformed cached JSON gives a null account, and any missing fields become empty strings.
      */
     var account by mutableStateOf<Account?>(prefs.getString("account_cache", null)?.let {
-        runCatching { JSONObject(it) }.getOrNull()?.let { object_ ->
-            Account(object_.optString("id"), object_.optString("username"), object_.optString("display_name"))
+        runCatching { JSONObject(it) }.getOrNull()?.let { cached ->
+            Account(cached.optString("id"), cached.optString("username"), cached.optString("display_name"))
         }
     })
         private set
@@ -189,9 +189,9 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
     fun signIn(username: String, password: String, register: Boolean) = perform {
-        val route = if (register) "api/auth/register" else "api/auth/login"
+        val path = if (register) "api/auth/register" else "api/auth/login"
         val body = json("username" to username.trim(), "password" to password)
-        accept(accountApi.request(route, body))
+        accept(accountApi.request(path, body))
         // Runs after accept so chooseInstance reads a fresh instance list; in fixture mode the
         // list is left as it was.
         refreshAccount()
@@ -902,7 +902,4 @@ class LunesViewModel(application: Application) : AndroidViewModel(application) {
         val result = operation("console/api/save_model", json("name" to name, "model" to model, "api_format" to format, "base_url" to baseUrl, "api_key" to apiKey, "context_window" to context))
         require(result.optBoolean("ok")) { result.optString("error", "模型配置失败") }
     }
-
-    // @screens-settings (members the settings screens call; marker removed when joined)
-
 }

@@ -29,13 +29,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable internal fun IntelligenceScreen(model: LunesViewModel) {
-    val r = remote(model, "console/api/intelligence", json("action" to "get"))
-    val settings = r.data?.optJSONObject("settings")
+    val state = remote(model, "console/api/intelligence", json("action" to "get"))
+    val settings = state.data?.optJSONObject("settings")
     val dispatcher = remember { Mutex() }
     val scope = rememberCoroutineScope()
     // Resets to the server's revision whenever a new settings object arrives, and starts at 0 when
     // the response has none.
-    var revision by remember(settings) { mutableIntStateOf(r.data?.optInt("revision") ?: 0) }
+    var revision by remember(settings) { mutableIntStateOf(state.data?.optInt("revision") ?: 0) }
     // Flattened "group.key" view of the setting groups
     val values = remember(settings) {
         mutableStateMapOf<String, Any>().also { map ->
@@ -93,7 +93,7 @@ import org.json.JSONObject
         item { Heading("智能") }
         // The loading card shows only before the first settings arrive; during a reload the old
         // values stay on screen.
-        if (r.loading && settings == null) item(content = ComposableSingletonsSettingsScreens.memoryPlaceholder)
+        if (state.loading && settings == null) item(content = ComposableSingletonsSettingsScreens.memoryPlaceholder)
         else {
             item { SectionHeader("全局") }
             // Comparing with true makes a missing or non-boolean value read as off.
@@ -116,7 +116,7 @@ import org.json.JSONObject
             // 10080 is a week in minutes; topics may also be separated by newlines.
             item { Card { NumericRow(copy("最短间隔分钟"), (values["questions.min_interval_minutes"] as? Number)?.toInt() ?: 120, max = 10080) { change("questions", "min_interval_minutes", it) }; Separator(); LTextField((values["questions.disabled_topics"] as? JSONArray)?.strings()?.joinToString(", ") ?: "", { change("questions", "disabled_topics", JSONArray(it.split(',', '，', '\n').map { part -> part.trim() }.filter { part -> part.isNotBlank() })) }, copy("不再询问的主题")); Separator(); LTextField(values["questions.custom"]?.toString() ?: "", { change("questions", "custom", it) }, copy("提问偏好"), multiline = false) } }
         }
-        if (r.error != null) item { Text(r.error, color = LocalColors.current.danger) }
+        if (state.error != null) item { Text(state.error, color = LocalColors.current.danger) }
         saveError.value?.let { item { Card { Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) { Text(it, Modifier.weight(1f), color = LocalColors.current.danger); Button(onClick = { scope.launch {
             // Polls every 50 ms until no save is running before resending.
             while(active != null) {

@@ -1,6 +1,5 @@
 package com.valrifen.jim.lunes.ui
 
-// Default content type for list items: none.
 /**
  * Returns null for every item, so no item gets its own key.
  */

@@ -19,7 +19,7 @@ import com.valrifen.jim.lunes.data.LunesViewModel
 import com.valrifen.jim.lunes.data.json
 import com.valrifen.jim.lunes.data.lng
 import com.valrifen.jim.lunes.data.objects
-import com.valrifen.jim.lunes.data.text as str
+import com.valrifen.jim.lunes.data.text
 import org.json.JSONObject
 
 /**
@@ -97,18 +97,18 @@ private fun AlbumsScreen(model: LunesViewModel) {
     PageList {
         sectionHeader("共享相册")
         // Lazy list keys must be unique, so each album_id is expected once per response.
-        section("相册", response.data?.objects("albums").orEmpty(), key = { it.str("album_id") }) { data, _, _ ->
+        section("相册", response.data?.objects("albums").orEmpty(), key = { it.text("album_id") }) { data, _, _ ->
             ListRow(
                 leading = IconBadge(Glyph.Albums, Brand.verificationIndigo, SpaceSize.xxl),
-                title = data.str("name").ifEmpty { "未命名相册" },
+                title = data.text("name").ifEmpty { "未命名相册" },
                 detail = listOf(
                     if (data.lng("shared_people") > 0) "${data.lng("shared_people")} 共享成员" else null,
-                    data.str("owner_username").takeIf(String::isNotEmpty)?.let { "所有者 $it" }
+                    data.text("owner_username").takeIf(String::isNotEmpty)?.let { "所有者 $it" }
                 ).filterNotNull().joinToString(" · "),
                 chevron = true,
                 modifier = Modifier.clickable {
                     // The name goes with the route. The detail screen shows "相册" when it is empty.
-                    model.push(LunesRoute.AlbumDetail(data.str("album_id"), data.str("name")))
+                    model.push(LunesRoute.AlbumDetail(data.text("album_id"), data.text("name")))
                 }
             )
         }
@@ -123,11 +123,11 @@ private fun AlbumDetailScreen(model: LunesViewModel, albumId: String, title: Str
     PageList {
         sectionHeader(title.ifEmpty { "相册" })
         ready(response.data, empty = "没有项目", emptyIcon = Glyph.Albums) {
-            section(key = { it.str("local_uuid").ifEmpty { it.str("mime_type") } }) { item, _, _ ->
+            section(key = { it.text("local_uuid").ifEmpty { it.text("mime_type") } }) { item, _, _ ->
                 ListRow(
                     leading = IconBadge(Glyph.Albums, Brand.verificationIndigo, SpaceSize.xxl),
-                    title = if (item.str("local_uuid").length > 12) item.str("local_uuid").take(12) else item.str("local_uuid"),
-                    detail = item.str("mime_type")
+                    title = if (item.text("local_uuid").length > 12) item.text("local_uuid").take(12) else item.text("local_uuid"),
+                    detail = item.text("mime_type")
                 )
             }
         }
@@ -142,12 +142,12 @@ private fun AuditScreen() {
         sectionHeader("记录")
         // Keys must be unique. Two events with the same type and the same occurred_at would share
         // one key.
-        section("事件", response.data?.objects("events").orEmpty(), key = { it.str("occurred_at") + it.str("event_type") }) { data, _, _ ->
+        section("事件", response.data?.objects("events").orEmpty(), key = { it.text("occurred_at") + it.text("event_type") }) { data, _, _ ->
             ListRow(
                 leading = IconBadge(Glyph.Audit, Brand.ink, SpaceSize.xxl),
-                title = auditTitle(data.str("event_type")),
-                detail = "${data.str("os_family")} · ${data.str("os_version")}",
-                trailing = data.str("occurred_at")
+                title = auditTitle(data.text("event_type")),
+                detail = "${data.text("os_family")} · ${data.text("os_version")}",
+                trailing = data.text("occurred_at")
             )
         }
         ready(response.data, empty = "没有记录", emptyIcon = Glyph.Audit) {}

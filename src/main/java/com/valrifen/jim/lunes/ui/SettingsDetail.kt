@@ -176,6 +176,6 @@ private fun ArchivedSessionRow(session: JSONObject, model: LunesViewModel) {
 // A session title as a row shows it: trimmed.
 private fun String.sessionTitle(): String = trim()
 
-// The help card of the WeChat page; the first commit left it empty.
+// The help card of the WeChat page; it shows nothing.
 @Composable
 private fun WechatSleepHelpCard() {}
