@@ -2,6 +2,7 @@ package com.valrifen.jim.lunes
 
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.valrifen.jim.lunes.data.Instance
@@ -37,6 +38,13 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
  * test that starts MainActivity resets it first.
  */
 fun freshViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
+/**
+ * FileProvider keeps each authority's roots, made over the first user's data directory, in a
+ * static map, while each test has a new one. A test that makes or opens the app's content URIs
+ * clears it first.
+ */
+fun freshFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; get(null) } as MutableMap<*, *>).clear()
 
 /** Runs the main looper until condition holds, as the app's coroutines need it to. */
 fun settle(timeoutMs: Long = 15_000, condition: () -> Boolean) {

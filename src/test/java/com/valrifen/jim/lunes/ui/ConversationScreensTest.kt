@@ -52,6 +52,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.valrifen.jim.lunes.MainActivity
+import com.valrifen.jim.lunes.freshFileProviderRoots
 import com.valrifen.jim.lunes.freshViewModelFactory
 import com.valrifen.jim.lunes.StandIns
 import com.valrifen.jim.lunes.app
@@ -343,6 +344,7 @@ class ConversationScreensTest {
 
     @Test
     fun attachmentsUploadAsRemovableChipsAndOpenFromTheMessage() {
+        freshFileProviderRoots()
         signedInModel()
         val model = openDefault()
         Robolectric.setupContentProvider(Documents::class.java, "documents")

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,10 +27,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.valrifen.jim.lunes.BuildConfig
 import com.valrifen.jim.lunes.MainActivity
+import com.valrifen.jim.lunes.freshFileProviderRoots
 import com.valrifen.jim.lunes.freshViewModelFactory
 import com.valrifen.jim.lunes.app
 import com.valrifen.jim.lunes.data.LunesApi
@@ -134,6 +135,7 @@ class SettingsScreensTest {
 
     @Test
     fun profileSavesNameAndEmojiAndUploadsAPickedPhoto() {
+        freshFileProviderRoots()
         launch()
         tap("Me"); tap("@${model.account!!.username}")
         show("显示名称")
@@ -142,14 +144,14 @@ class SettingsScreensTest {
         until { model.account?.displayName == "Ada Lovelace" && model.avatar == "🦊" }
         compose.runOnUiThread { model.back() }
         show("Ada Lovelace")
-        // The photo: the avatar opens GetContent, and the picked file comes back as its result.
+        // The photo: the avatar opens GetContent, and a picker hands the file back as a content URI.
         tap("@${model.account!!.username}")
         compose.onAllNodesWithText("🦊").onFirst().performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         val file = File(app.cacheDir, "photo.png")
         file.outputStream().use { Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "com.valrifen.jim.lunes.files", file)))
         until { model.avatarImage.startsWith("data:image/jpeg;base64,") && !model.loading }
         val stored = runBlocking { model.accountApi.request("api/me/avatar") }
         assertEquals(model.avatarImage, stored.getString("image"))
